@@ -706,6 +706,7 @@ public class CalvatoActivity extends Activity {
     	setContentView(R.layout.main);
     	
         final ImageButton bcuenta = (ImageButton)findViewById(R.id.bcuenta);
+        final ImageButton bcatalogo = (ImageButton)findViewById(R.id.bcatalogo);
         final ImageButton bbuscar = (ImageButton)findViewById(R.id.buscar);
 		final Button bprefs =  (Button)findViewById(R.id.b_preferencias);
 	 	final ImageButton bblog = (ImageButton)findViewById(R.id.bblog);
@@ -729,6 +730,7 @@ public class CalvatoActivity extends Activity {
 		});
 	 	
     	bcuenta.setOnClickListener(identificarse);
+    	bcatalogo.setOnClickListener(catalogo);
     	bbuscar.setOnClickListener(buscar_info);
         bcarrito.setOnClickListener(carrito);
         bblog.setOnClickListener(blog);
