@@ -62,7 +62,7 @@ public class Fitxa_prod extends Activity {
     // Dades a mostrar
 	private String validacio, products_id, oferta, similars, result, offerID;
 
-	private URL url;
+	private URL url, url_alerta;
 
 	// Asyntask per fer les crides
 	private AddTask task;
@@ -126,7 +126,7 @@ public class Fitxa_prod extends Activity {
 			editor.putString("ultima_offer", valor_offer);
 			editor.commit();
 
-			appWidgetManager.updateAppWidget(mAppWidgetId, updateViews);
+			appWidgetManager.partiallyUpdateAppWidget(mAppWidgetId, updateViews);
 
 		} else {
 
@@ -834,7 +834,6 @@ public class Fitxa_prod extends Activity {
 						img_favorito.setImageResource(R.drawable.prod_descrip_fav_on);
 						favorito=true;
 					}
-					final int posicio1=posicio;
 
 					// Funcio que realitza la opcio del boto favorito i del texte
 					img_favorito.setOnClickListener(new View.OnClickListener() { 
@@ -851,8 +850,7 @@ public class Fitxa_prod extends Activity {
 								funcions.cridar_toast("favorito_eliminar");
 								
 								// Canvi la posició per poder travsar els registres
-								int posicio2=posicio1;
-								if (posicio1==-1) posicio2=Favoritos.get_num_files()-1;
+								int posicio2=Favoritos.buscar_ID(product_id);
 								
 								// Recollocem els productes de inferior a posicio
 								int cont2=posicio2;
@@ -916,8 +914,7 @@ public class Fitxa_prod extends Activity {
 								funcions.cridar_toast("favorito_eliminar");
 								
 								// Canvi la posició per poder travsar els registres
-								int posicio2=posicio1;
-								if (posicio1==-1) posicio2=Favoritos.get_num_files()-1;
+								int posicio2=Favoritos.buscar_ID(product_id);
 								
 								// Recollocem els productes de inferior a posicio
 								int cont2=posicio2;
@@ -1460,7 +1457,7 @@ public class Fitxa_prod extends Activity {
 														Globals.setregistrationKey(registration);
 														try {
 															URI uri = new URI("http", "shop.example", "/ws.php", "function=stockAlert&email="+input.getText().toString()+"&products_id="+product_id+"&dT="+Globals.getregistrationKey()+"&typeOS=2", null);
-															url = uri.toURL ();
+															url_alerta = uri.toURL ();
 														} catch (URISyntaxException e) {
 															funcions.cridar_toast("uri_error");
 															e.printStackTrace();
@@ -1471,7 +1468,7 @@ public class Fitxa_prod extends Activity {
 													} else {
 														try {
 															URI uri = new URI("http", "shop.example", "/ws.php", "function=stockAlert&email="+input.getText().toString()+"&products_id="+product_id, null);
-															url = uri.toURL ();
+															url_alerta = uri.toURL ();
 														} catch (URISyntaxException e) {
 															funcions.cridar_toast("uri_error");
 															e.printStackTrace();
@@ -1661,7 +1658,7 @@ public class Fitxa_prod extends Activity {
 			String strXml = "";
 			
 			// Obtenim el string XML
-			strXml=funcions.getXML(url.toString());
+			strXml=funcions.getXML(url_alerta.toString());
 
 			// Hi ha alguna petit problema amb l'XML, per tant no es poden mostrar les dades
 	    	if (strXml==null)
