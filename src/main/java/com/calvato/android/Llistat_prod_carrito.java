@@ -709,6 +709,7 @@ public class Llistat_prod_carrito extends Activity {
 
 					TextView text_gastos_final = (TextView) findViewById(R.id.text_gastos_contra_final);
 					text_gastos_final.setText("");
+					update_ports(llista_pes_productes, llista_unitats_productes, urgent);
 				}
 
 				Utility.setListViewHeightBasedOnChildren(lv);	
@@ -1226,6 +1227,7 @@ public class Llistat_prod_carrito extends Activity {
 		@Override
 		protected void onPostExecute(Void voids) {
 			//actualitzem la llista de productes del carrito (productes_carrito), per si hi ha algun producte que ja no existeix (borrat). Una vegada actualitzada, l'adapter es tornarà a cridar i presentarà els productes no borrats.
+			if (validacio.equals("no")) { pd.dismiss(); funcions.cridar_toast("xml_error"); return; }
 
 			List<Product> productes_favoritos_temp = new ArrayList<Product>();
 			List<Product> productes_favoritos_temp2 = new ArrayList<Product>();
@@ -1249,8 +1251,8 @@ public class Llistat_prod_carrito extends Activity {
 					SharedPreferences sharedPreferences = getSharedPreferences("Shared", MODE_PRIVATE);
 					SharedPreferences.Editor editor = sharedPreferences.edit();
 
-					//desplacem els productes següents per omplir el 'gap' deixat
-					for (int j = x-1; j < Carrito.get_num_files()-1; j++)
+					//desplacem els productes següents per omplir el 'gap' deixat (al carrito, el producte és després dels ja conservats)
+					for (int j = productes_favoritos_temp.size(); j < Carrito.get_num_files()-1; j++)
 					{
 						editor.putString("Product_ID" + j, Carrito.get_producte(j+1).get_products_id());
 						editor.putString("Product_name" + j, Carrito.get_producte(j+1).get_name());
@@ -1270,14 +1272,7 @@ public class Llistat_prod_carrito extends Activity {
 					editor.remove("Product_distribuidor" + (Carrito.get_num_files()-1));
 					editor.remove("Num_prods_carrito" + (Carrito.get_num_files()-1));
 
-					if (x <= 0)
-					{
-						Carrito.eliminar_producte(0);
-					}
-					else
-					{
-						Carrito.eliminar_producte(x-1);
-					}				
+					Carrito.eliminar_producte(productes_favoritos_temp.size());
 					editor.putInt("Num_files", Carrito.get_num_files());
 					editor.putInt("Num_productes", Carrito.get_num_productes());
 					editor.commit();

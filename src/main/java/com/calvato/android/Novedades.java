@@ -97,7 +97,7 @@ public class Novedades extends Activity{
 			String valor_novedades = "0";
 			editor.putString("ultima_novedades", valor_novedades);
 			editor.commit();
-			appWidgetManager.updateAppWidget ( mAppWidgetId,  views );
+			appWidgetManager.partiallyUpdateAppWidget ( mAppWidgetId,  views );
         }
         else{
         	// Get the Widget Manager
@@ -157,6 +157,7 @@ public class Novedades extends Activity{
 	          case 1:
 	          Intent i2 = new Intent();
 	          i2.setComponent(new ComponentName(Novedades.this, Novedades.class));
+	          i2.putExtra("boto", "calvato");
 	          startActivity(i2);
 	          finish();
 	          return true;
