@@ -105,7 +105,7 @@ public class Blog extends Activity {
 			editor.putString("ultima_blog", valor_blog);
 			editor.commit();
 			// Instruct the widget manager to update the widget
-			appWidgetManager.updateAppWidget(mAppWidgetId, views);
+			appWidgetManager.partiallyUpdateAppWidget(mAppWidgetId, views);
 		} else {		        
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
 			int[] appWidgetIds = appWidgetManager.getAppWidgetIds(new ComponentName(this, Widget_blog.class));

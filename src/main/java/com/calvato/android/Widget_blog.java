@@ -288,7 +288,7 @@ public class Widget_blog extends AppWidgetProvider {
 		        editor.commit();
 
 				ComponentName watchWidget = new ComponentName(context, Widget_blog.class);
-				appMonitor.updateAppWidget(watchWidget, views);
+				appMonitor.partiallyUpdateAppWidget(appMonitor.getAppWidgetIds(watchWidget), views);
 				
 			}
 			Log.w(LOG,"Sortim de onPostExecute");
