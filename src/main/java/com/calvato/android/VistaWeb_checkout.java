@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.net.http.SslError;
 import android.os.Build;
@@ -139,7 +140,7 @@ public class VistaWeb_checkout extends Activity{
 				progressBar.show();
 				webView.setWebViewClient(new WebViewClient() {
 				    @SuppressWarnings("deprecation")
-					public void onPageStarted(WebView view, String url) {
+					public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				    	loadingFinished = false;
 						if(!progressBar.isShowing()){
 				            progressBar.show();
@@ -235,7 +236,7 @@ public class VistaWeb_checkout extends Activity{
 			});
 			progressBar.show();
 			webView.setWebViewClient(new WebViewClient() {
-			    public void onPageStarted(WebView view, String url) {
+			    public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			    	loadingFinished = false;
 					if(!progressBar.isShowing()){
 			            progressBar.show();

@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Typeface;
 import android.net.http.SslError;
 import android.os.Build;
@@ -89,7 +90,7 @@ public class VistaWeb_incidencies extends Activity{
 				progressBar.show();
 				webView.setWebViewClient(new WebViewClient() {
 				    @SuppressWarnings("deprecation")
-					public void onPageStarted(WebView view, String url) {
+					public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				    	loadingFinished = false;
 						if(!progressBar.isShowing()){
 				            progressBar.show();
@@ -166,7 +167,7 @@ public class VistaWeb_incidencies extends Activity{
 			});
 			progressBar.show();
 			webView.setWebViewClient(new WebViewClient() {
-			    public void onPageStarted(WebView view, String url) {
+			    public void onPageStarted(WebView view, String url, Bitmap favicon) {
 			    	loadingFinished = false;
 					if(!progressBar.isShowing()){
 			            progressBar.show();
