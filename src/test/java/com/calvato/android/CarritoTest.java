@@ -24,14 +24,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 // Novetats, carrito (regles dels totals), compra i favorits contra el substitut de la botiga.
 // Sense Conscrypt: instal·lat a tota la JVM, fa fallar el TLS del substitut (corbes ECFieldF2m).
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 public class CarritoTest extends Ajudes {
 
 	private static final String IMATGE = "http://tienda.example/images/p7_1_mini.png";
