@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 // Novetats, carrito (regles dels totals), compra i favorits contra el substitut de la botiga.
-// Sense Conscrypt: instal·lat a tota la JVM, fa fallar el TLS del substitut (corbes ECFieldF2m).
 @RunWith(RobolectricTestRunner.class)
 public class CarritoTest extends Ajudes {
 

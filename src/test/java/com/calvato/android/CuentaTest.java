@@ -24,7 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 
 // Sessió i compte: identificar-se, recordar la clau, crear un compte, tancar la sessió, el meu compte,
 // les meves dades, la subscripció i el canvi de clau, contra el substitut de la botiga.
-// Sense Conscrypt: amb ell el TLS del JDK (el del substitut, a https) no arrenca en aquesta JVM.
 @RunWith(RobolectricTestRunner.class)
 public class CuentaTest extends Ajudes {
 
