@@ -16,7 +16,6 @@ import android.webkit.WebViewClient;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -410,10 +409,8 @@ public class CarritoTest extends Ajudes {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	// El text que mostra el toast (la seva vista pròpia).
 	private static String toast() {
-		Toast t = ShadowToast.getLatestToast();
-		return t == null ? null : text(t.getView(), R.id.text_toast);
+		return toast_visible();
 	}
 
 	private static int imatge(View fila, int id) {

@@ -293,7 +293,7 @@ public class CuentaTest extends Ajudes {
 	/** El text que es veu al darrer missatge (la vista pròpia del toast), un cop n'hi ha un. */
 	private static String toast() {
 		esperar(() -> ShadowToast.shownToastCount() > 0);
-		return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.text_toast)).getText().toString();
+		return toast_visible();
 	}
 
 	private static Intent seguent(Activity a) {
@@ -320,15 +320,5 @@ public class CuentaTest extends Ajudes {
 
 	private static String correu_nou() {
 		return "nou" + System.nanoTime() + "@tienda.example";
-	}
-
-	private static String md5(String s) {
-		try {
-			StringBuilder h = new StringBuilder();
-			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(s.getBytes())) h.append(String.format("%02x", b));
-			return h.toString();
-		} catch (java.security.NoSuchAlgorithmException e) {
-			throw new AssertionError(e);
-		}
 	}
 }

@@ -20,10 +20,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.InputStream;
-import java.math.BigInteger;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,13 +49,6 @@ public class PedidosTest extends Ajudes {
 		entrar(MAIL, md5("kq" + "tienda123"), "1");
 	}
 
-	private static String md5(String s) {
-		try {
-			return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))));
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
 
 	private static <T extends Activity> T obrir(Class<T> c, Intent i) {
 		assertNotNull(i);
