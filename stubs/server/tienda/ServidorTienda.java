@@ -92,7 +92,7 @@ public final class ServidorTienda {
 	private void atender(HttpExchange ex) throws IOException {
 		try {
 			String ruta = ex.getRequestURI().getPath();
-			Map<String, String> p = parametros(ex.getRequestURI().getRawQuery());
+			Map<String, String> p = parametros(ex.getRequestURI().getRawQuery(), false);
 			String funcion = p.getOrDefault("function", "");
 			if (ruta.endsWith("ws.php") && funcion.equals("checkoutStartAndroid")) {
 				String destino;
@@ -102,6 +102,8 @@ public final class ServidorTienda {
 				ex.getResponseHeaders().set("Location", destino);
 				enviar(ex, 302, "text/html; charset=UTF-8", new byte[0]);
 			} else if (ruta.endsWith("ws.php") && funcion.equals("insertRMA")) {
+				// Sent back with comentari, it is the page's own form: read as form data.
+				if (p.containsKey("comentari")) p = parametros(ex.getRequestURI().getRawQuery(), true);
 				String html;
 				synchronized (datos) {
 					html = Pedidos.insertRMA(datos, p);
@@ -164,20 +166,21 @@ public final class ServidorTienda {
 		}
 	}
 
-	/** Query parameters, percent-decoded; a '+' stays a '+', as the app's URIs leave it. */
-	static Map<String, String> parametros(String consulta) {
+	/** Query parameters, percent-decoded; a '+' stays a '+', as the app's URIs leave it, unless they are
+	 * a form's data, where it is a space. */
+	static Map<String, String> parametros(String consulta, boolean formulario) {
 		Map<String, String> m = new HashMap<>();
 		if (consulta == null) return m;
 		for (String par : consulta.split("&")) {
 			int i = par.indexOf('=');
-			if (i > 0) m.put(decodificar(par.substring(0, i)), decodificar(par.substring(i + 1)));
+			if (i > 0) m.put(decodificar(par.substring(0, i), formulario), decodificar(par.substring(i + 1), formulario));
 		}
 		return m;
 	}
 
-	private static String decodificar(String s) {
+	private static String decodificar(String s, boolean formulario) {
 		try {
-			return URLDecoder.decode(s.replace("+", "%2B"), StandardCharsets.UTF_8);
+			return URLDecoder.decode(formulario ? s : s.replace("+", "%2B"), StandardCharsets.UTF_8);
 		} catch (IllegalArgumentException e) {
 			return s;
 		}
