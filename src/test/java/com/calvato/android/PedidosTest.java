@@ -226,13 +226,14 @@ public class PedidosTest extends Ajudes {
 	public void incidencia_enviada_desde_el_formulario() throws Exception {
 		entrar();
 		MisPedidos a = pedidos("0");
-		fila(files(a, R.id.llistat_pedidos), R.id.text_id_pedido, "1002").findViewById(R.id.image_rma_doa).performClick();
+		View comanda = fila(files(a, R.id.llistat_pedidos), R.id.text_id_pedido, "1002");
+		comanda.findViewById(R.id.image_rma_doa).performClick();
 		String pagina = shadowOf((WebView) obrir(VistaWeb_incidencies.class, seguent(a)).findViewById(R.id.web_view)).getLastLoadedUrl();
 		// El formulari de la pàgina torna com un GET de formulari: espais com a '+'.
 		try (InputStream in = new URL(pagina + "&prod=10&tipo=0&comentari=El+taladro+no+gira%2C+huele%3F").openStream()) {
 			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("registrada"));
 		}
-		fila(files(a, R.id.llistat_pedidos), R.id.text_id_pedido, "1002").findViewById(R.id.image_estado_rma).performClick();
+		comanda.findViewById(R.id.image_estado_rma).performClick();
 		Estado_RMA rma = obrir(Estado_RMA.class, seguent(a));
 		List<View> incidencies = files(rma, R.id.llistat_estado_pedido);
 		int n = incidencies.size() - 1;
