@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -94,7 +95,7 @@ public class Detalles_RMA extends Activity {
             URI uri = null;
             // The query carries mail, password, customer id and order id. If building the URL
             // fails, only a toast is shown and the task below still starts.
-            uri = new URI("https", "api.example", "/ws.php", "function=getOrderRMAStatus&email=" + Globals.getMail() + "&ID=" + Globals.getPassword() + "&cID=" + Globals.getCustomer_ID() + "&order_id=" + order_id, null);
+            uri = new URI("https://api.example/ws.php?function=getOrderRMAStatus&email=" + Uri.encode(Globals.getMail()) + "&ID=" + Uri.encode(Globals.getPassword()) + "&cID=" + Globals.getCustomer_ID() + "&order_id=" + order_id);
             url = uri.toURL();
         } catch (URISyntaxException e) {
             funcions.cridar_toast("uri_error");
@@ -598,11 +599,9 @@ public class Detalles_RMA extends Activity {
                                 String comentari = et.getText().toString();
                                 try {
                                     URI uri = null;
-                                    // The multi-argument URI constructor percent-encodes
-                                    // characters that are not legal in a query, such as spaces.
-                                    // The typed comment is otherwise inserted as is, and this
-                                    // overwrites the url field that AddTask also reads.
-                                    uri = new URI("https", "api.example", "/ws.php", "function=newRespostaRMA&email=" + Globals.getMail() + "&ID=" + Globals.getPassword() + "&cID=" + Globals.getCustomer_ID() + "&order_id=" + order_id + "&comentari=" + comentari, null);
+                                    // The typed comment is percent-encoded like mail and password,
+                                    // and this overwrites the url field that AddTask also reads.
+                                    uri = new URI("https://api.example/ws.php?function=newRespostaRMA&email=" + Uri.encode(Globals.getMail()) + "&ID=" + Uri.encode(Globals.getPassword()) + "&cID=" + Globals.getCustomer_ID() + "&order_id=" + order_id + "&comentari=" + Uri.encode(comentari));
                                     url = uri.toURL();
                                 } catch (URISyntaxException e) {
                                     funcions.cridar_toast("uri_error");

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -72,8 +73,8 @@ public class Detalles_pedido extends Activity {
 		order_id = getIntent().getExtras().getString("order_id");
 	    
 		try {
-            URI uri = new URI("https", "store.shop.example",
-                    "/ws.php","function=getOrderInfo&email=" + Globals.getMail() + "&ID=" + Globals.getPassword() + "&cID=" + Globals.getCustomer_ID() +"&order_id=" + order_id , null);
+            URI uri = new URI("https://store.shop.example/ws.php?" +
+                    "function=getOrderInfo&email=" + Uri.encode(Globals.getMail()) + "&ID=" + Uri.encode(Globals.getPassword()) + "&cID=" + Globals.getCustomer_ID() +"&order_id=" + order_id);
 					url = uri.toURL();
         } catch (URISyntaxException e) {
         	funcions.cridar_toast("uri_error");

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -74,14 +75,12 @@ public class Estado_RMA extends Activity {
 		Bundle extras = getIntent().getExtras();
 		order_id = extras.getString("order_id");
 		try {
-			// The multi-argument URI constructor quotes characters that are not legal in a query,
-			// such as spaces. Characters that are legal there, such as '&' and '=', pass through
-			// unchanged.
-			URI uri = new URI("https", "store.example", "/ws.php",
-					"function=getOrdersRMA&email=" + Globals.getMail() + "&ID="
-							+ Globals.getPassword() + "&cID="
+			// Mail and password are percent-encoded, so an '&' or '=' in them stays in its value.
+			URI uri = new URI("https://store.example/ws.php?"
+					+ "function=getOrdersRMA&email=" + Uri.encode(Globals.getMail()) + "&ID="
+							+ Uri.encode(Globals.getPassword()) + "&cID="
 							+ Globals.getCustomer_ID() + "&order_id="
-							+ order_id, null);
+							+ order_id);
 			url = uri.toURL();
 		} catch (URISyntaxException e) {
 			this.funcions.cridar_toast("uri_error");

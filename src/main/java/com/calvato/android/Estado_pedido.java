@@ -73,8 +73,8 @@ public class Estado_pedido extends Activity {
 		
 		//URL pedidos
         try {  
-      	  URI uri = new URI("https", "tienda.example", "/ws.php", "function=getOrderStatus&email=" + Globals.getMail() + "&ID=" +
-      	  	Globals.getPassword() + "&cID=" + Globals.getCustomer_ID() + "&order_id=" + order_id, null);
+      	  URI uri = new URI("https://tienda.example/ws.php?function=getOrderStatus&email=" + Uri.encode(Globals.getMail()) + "&ID=" +
+      	  	Uri.encode(Globals.getPassword()) + "&cID=" + Globals.getCustomer_ID() + "&order_id=" + order_id);
       	  url = uri.toURL();
       	}catch (URISyntaxException use){
 	     	funcions.cridar_toast("uri_error");

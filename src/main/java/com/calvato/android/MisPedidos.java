@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -96,15 +97,12 @@ public class MisPedidos extends Activity {
         
 		/** Montar URL para enviar al servicio web. */
         try {
-	    	URI uri = new URI("http",
-		        	"store.tienda.example", 
-		        	"/ws.php",
+	    	URI uri = new URI("http://store.tienda.example/ws.php?" +
 		        	"function=getOrders&" +
-		        	"email=" + Globals.getMail() + "&" +
-		        	"ID=" + Globals.getPassword() + "&" +
+		        	"email=" + Uri.encode(Globals.getMail()) + "&" +
+		        	"ID=" + Uri.encode(Globals.getPassword()) + "&" +
 		        	"cID=" + Globals.getCustomer_ID() + "&" +
-		        	"type=" + tipus,
-	        	null);
+		        	"type=" + tipus);
 	    	url = uri.toURL();
 	    } catch (URISyntaxException e) {
 	   		funcions.cridar_toast("uri_error");
@@ -518,15 +516,12 @@ public class MisPedidos extends Activity {
 		                       	   			funcions.cridar_toast("no_internet");
 		                       	   		} else {
 		                       	   			try {
-		                       	   				URI uri = new URI("http",
-		                       	   					"store.tienda.example", 
-		                       	   					"/ws.php",
+		                       	   				URI uri = new URI("http://store.tienda.example/ws.php?" +
 		                       	   					"function=confirmOrder&" +
-		                       	   					"email=" + Globals.getMail() + "&" +
-		                       	   					"ID=" + Globals.getPassword() + "&" +
+		                       	   					"email=" + Uri.encode(Globals.getMail()) + "&" +
+		                       	   					"ID=" + Uri.encode(Globals.getPassword()) + "&" +
 		                       	   					"cID=" + Globals.getCustomer_ID() + "&" +
-		                       	   					"order_id=" + llista_id_pedido[posicio],
-		                       	   					null);
+		                       	   					"order_id=" + llista_id_pedido[posicio]);
 		                       	   				url = uri.toURL();
 		                       	   			} catch (URISyntaxException e) {
 		                       	   				funcions.cridar_toast("uri_error");
@@ -602,8 +597,8 @@ public class MisPedidos extends Activity {
 		        		} else {
 		        			Intent intent = new Intent();
 			        		intent.setComponent(new ComponentName(MisPedidos.this,VistaWeb_incidencies.class));
-			        		String url_enviar = "http://store.tienda.example/ws.php?function=insertRMA&email=" + Globals.getMail() +
-			        					"&ID=" + Globals.getPassword() +
+			        		String url_enviar = "http://store.tienda.example/ws.php?function=insertRMA&email=" + Uri.encode(Globals.getMail()) +
+			        					"&ID=" + Uri.encode(Globals.getPassword()) +
 			        					"&cID=" + Globals.getCustomer_ID() +
 			        					"&oID=" + llista_id_pedido[posicio];
 			        		intent.putExtra("url", url_enviar);

@@ -218,7 +218,7 @@ public class PedidosTest extends Ajudes {
 		fila(files, R.id.text_id_pedido, "1003").findViewById(R.id.image_rma_doa).performClick();
 		VistaWeb_incidencies web = obrir(VistaWeb_incidencies.class, seguent(a));
 		assertEquals(str(R.string.insertar_incidencia), text(web.getWindow().getDecorView(), R.id.text_titol));
-		assertEquals("http://store.tienda.example/ws.php?function=insertRMA&email=" + MAIL + "&ID=" + md5("kqtienda123") + "&cID=1&oID=1003",
+		assertEquals("http://store.tienda.example/ws.php?function=insertRMA&email=cliente%40tienda.example&ID=" + md5("kqtienda123") + "&cID=1&oID=1003",
 				shadowOf((WebView) web.findViewById(R.id.web_view)).getLastLoadedUrl());
 	}
 
@@ -277,5 +277,43 @@ public class PedidosTest extends Ajudes {
 		// Una incidència tancada (status_response 0) no deixa respondre.
 		lv.performItemClick(null, incidencies.indexOf(fila(incidencies, R.id.text_id_pedido, "7002")), 0);
 		for (View v : files(obrir(Detalles_RMA.class, seguent(rma)), R.id.llistat_estado_pedido)) assertNull(v.findViewById(R.id.button_responder));
+	}
+
+	// Un correu amb '&' i una resposta amb '&' arriben sencers al servei des de totes les pantalles de comandes.
+	@Test
+	public void correu_i_resposta_amb_ampersand_arriben_sencers() {
+		entrar("ana&pau@tienda.example", md5("zx" + "tienda123"), "15");
+		MisPedidos a = pedidos("0");
+		View f = fila(files(a, R.id.llistat_pedidos), R.id.text_id_pedido, "1500");
+		f.findViewById(R.id.image_detalles_pedido).performClick();
+		Detalles_pedido d = obrir(Detalles_pedido.class, seguent(a));
+		final View pagament = d.findViewById(R.id.linear_cont_pagament);
+		esperar(() -> pagament.getVisibility() == View.VISIBLE || d.isFinishing());
+		assertTrue(textos(d.findViewById(R.id.linear_cont_prods)).contains("1 x Cafetera Brío Goteo\n"));
+		f.findViewById(R.id.image_estado).performClick();
+		List<View> historial = files(obrir(Estado_pedido.class, seguent(a)), R.id.llistat_estado_pedido);
+		assertEquals("Entregado al transportista.", text(historial.get(0), R.id.text_comments));
+
+		f.findViewById(R.id.image_estado_rma).performClick();
+		Estado_RMA rma = obrir(Estado_RMA.class, seguent(a));
+		List<View> incidencies = files(rma, R.id.llistat_estado_pedido);
+		View inc = fila(incidencies, R.id.text_id_pedido, "7500");
+		((ListView) rma.findViewById(R.id.llistat_estado_pedido)).performItemClick(inc, incidencies.indexOf(inc), 0);
+		Intent i = seguent(rma);
+		Detalles_RMA det = obrir(Detalles_RMA.class, i);
+		List<View> missatges = files(det, R.id.llistat_estado_pedido);
+		assertEquals(str(R.string.comentarios) + " La cafetera no calienta.", text(missatges.get(missatges.size() - 1), R.id.text_comments));
+		String resposta = "Sigue sin calentar & hace ruido " + System.nanoTime();
+		((EditText) missatges.get(0).findViewById(R.id.edit_responder)).setText(resposta);
+		missatges.get(0).findViewById(R.id.button_responder).performClick();
+		esperar(det::isFinishing);
+		assertEquals(str(R.string.missatge_enviat), toast());
+		missatges = files(obrir(Detalles_RMA.class, i), R.id.llistat_estado_pedido);
+		assertEquals(str(R.string.comentarios) + " " + resposta, text(missatges.get(0), R.id.text_comments));
+
+		f.findViewById(R.id.image_reembols).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.b_confirmar).performClick();
+		esperar(a::isFinishing);
+		assertEquals(str(R.string.pedido_confirmado), toast());
 	}
 }
