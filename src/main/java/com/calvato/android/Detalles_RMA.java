@@ -415,16 +415,22 @@ public class Detalles_RMA extends Activity {
                     String name;
 
                     // Only the first ROW of the save response is read.
-                    Node node = nodes.item(0);
-                    NodeList dades = node.getChildNodes();
-                    for (int j = 0; j < dades.getLength(); j++) {
-                        Node n = dades.item(j);
-                        name = n.getNodeName();
+                    if (nodes.getLength() != 0) {
+                        Node node = nodes.item(0);
+                        NodeList dades = node.getChildNodes();
+                        for (int j = 0; j < dades.getLength(); j++) {
+                            Node n = dades.item(j);
+                            name = n.getNodeName();
 
-                        if (name.equalsIgnoreCase("object_type")) {
-                            resultat = n.getFirstChild().getNodeValue();
+                            if (name.equalsIgnoreCase("object_type")) {
+                                if (n.hasChildNodes() == false) {
+                                    resultat = "";
+                                } else {
+                                    resultat = n.getFirstChild().getNodeValue();
+                                }
+                            }
+
                         }
-
                     }
                 }
             }

@@ -127,7 +127,12 @@ public class Estado_pedido extends Activity {
 			            		Node pe = (Node) hijos_ROW.item(j);
 			            		String columna = pe.getNodeName();
 		            			if (columna.equalsIgnoreCase("object_type")){
-		            				ped.set_object_type(pe.getFirstChild().getNodeValue());
+		            				if (!pe.hasChildNodes()){
+		            					ped.set_object_type("");
+		            				}
+		            				else{
+		            					ped.set_object_type(pe.getFirstChild().getNodeValue());
+		            				}
 		            			}
 		            			else if (columna.equalsIgnoreCase("order_id")){
 		            				if (!pe.hasChildNodes()){

@@ -228,7 +228,11 @@ public class MisPedidos extends Activity {
 						       	String nom_element = nu.getNodeName();
 						       	
 						       	if(nom_element.equalsIgnoreCase("object_type")) {
-						       		ped.set_object_type(nu.getFirstChild().getNodeValue());
+						       		if(nu.hasChildNodes() == false) {
+						       			ped.set_object_type("");
+						       		} else {
+						       			ped.set_object_type(nu.getFirstChild().getNodeValue());
+						       		}
 						       	} else if(nom_element.equalsIgnoreCase("order_id")) {
 						       		if(nu.hasChildNodes() == false) {
 						       			ped.set_order_id("");
@@ -719,7 +723,11 @@ public class MisPedidos extends Activity {
 				        	String nom_element = nu.getNodeName();
 				        	
 				        	if(nom_element.equalsIgnoreCase("object_type")) {
-				        		object_type = nu.getFirstChild().getNodeValue();
+				        		if(nu.hasChildNodes() == false) {
+				        			object_type = "";
+				        		} else {
+				        			object_type = nu.getFirstChild().getNodeValue();
+				        		}
 				        	}		
 					    }
 			        } else {
