@@ -45,7 +45,7 @@ public class MisPedidos extends Activity {
 	private Funcions_globals funcions;
 	private String tipus, validacio, object_type;
 	private ProgressDialog pd;
-	private static Dialog dlg;
+	private Dialog dlg;
 	private float dpWidth;
 	private ListView listView;
 	private List<Pedido> pedidos;
@@ -534,6 +534,7 @@ public class MisPedidos extends Activity {
 		                       	        		funcions.cridar_toast("uri_error");
 		                       	             	e.printStackTrace();
 		                       	             }
+		                       	   			dlg.dismiss();
 		                       	   			task2 = new AddTask2();
 		                       	   			task2.execute();
 		                       	   		}

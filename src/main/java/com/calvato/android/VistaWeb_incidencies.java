@@ -239,6 +239,7 @@ public class VistaWeb_incidencies extends Activity{
 					Intent myIntent = new Intent(VistaWeb_incidencies.this,CalvatoActivity.class);
 					myIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(myIntent);
+					progressBar.dismiss();
 					finish();
 				break;
 			case 1:retorn=true;
@@ -248,6 +249,7 @@ public class VistaWeb_incidencies extends Activity{
 					i.putExtra("title", title);
 					i.putExtra("url", url);
 					startActivity(i);
+					progressBar.dismiss();
 					finish();
 				break;
 		}
