@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -247,7 +248,7 @@ private String cID;
 						if (registrationKey == null){
 							//Si no tenim el regid guardat
 							try {
-								URI uri = new URI("http","shop.example","/ws.php","function=newUser&name=" + nom + "&surname="+ apellidos +"&address="+ direccion +"&cp="+ cp+ "&city=" + ciudad+ "&state=" + estado+ "&phone="+ telefono+ "&email=" + mail+ "&email2=" + rep_mail+"&id="+ clave, null);
+								URI uri = new URI("https://shop.example/ws.php?function=newUser&name=" + Uri.encode(nom) + "&surname="+ Uri.encode(apellidos) +"&address="+ Uri.encode(direccion) +"&cp="+ Uri.encode(cp)+ "&city=" + Uri.encode(ciudad)+ "&state=" + Uri.encode(estado)+ "&phone="+ Uri.encode(telefono)+ "&email=" + Uri.encode(mail)+ "&email2=" + Uri.encode(rep_mail)+"&id="+ Uri.encode(clave));
 								url = uri.toURL();
 							} catch (URISyntaxException e) {
 								funcions.cridar_toast("uri_error"); //Pillem la funció de Funcions_globals
@@ -260,7 +261,7 @@ private String cID;
 							//Tenim el regid guardat
 							Globals.setregistrationKey(registrationKey);
 							try {
-								URI uri = new URI("http","shop.example","/ws.php","function=newUser&name=" + nom + "&surname="+ apellidos +"&address="+ direccion +"&cp="+ cp+ "&city=" + ciudad+ "&state=" + estado+ "&phone="+ telefono+ "&email=" + mail+ "&email2=" + rep_mail+"&id="+ clave + "&dT="+ Globals.getregistrationKey()+ "&typeOS=2", null);
+								URI uri = new URI("https://shop.example/ws.php?function=newUser&name=" + Uri.encode(nom) + "&surname="+ Uri.encode(apellidos) +"&address="+ Uri.encode(direccion) +"&cp="+ Uri.encode(cp)+ "&city=" + Uri.encode(ciudad)+ "&state=" + Uri.encode(estado)+ "&phone="+ Uri.encode(telefono)+ "&email=" + Uri.encode(mail)+ "&email2=" + Uri.encode(rep_mail)+"&id="+ Uri.encode(clave) + "&dT="+ Globals.getregistrationKey()+ "&typeOS=2");
 								url = uri.toURL();
 							} catch (URISyntaxException e) {
 								funcions.cridar_toast("uri_error"); //Pillem la funció de Funcions_globals
@@ -317,7 +318,11 @@ private String cID;
 				    	Node element = elements.item(j);
 				    	String nom = element.getNodeName();
 				    	if (nom.equalsIgnoreCase("object_type")){
-				    		object_type = element.getFirstChild().getNodeValue();
+				    		if (!element.hasChildNodes()){
+				    			object_type = "";
+				    		}else{
+				    			object_type = element.getFirstChild().getNodeValue();
+				    		}
 				    	}else if (nom.equalsIgnoreCase("cID")){
 				    		if (!element.hasChildNodes()){
 				    			cID = "";
@@ -361,9 +366,9 @@ private String cID;
 					float dpWidth = outMetrics.widthPixels / density;
 					String url_enviar;
 					if (dpWidth < 600){
-						url_enviar = "http://shop.example/ws.php?function=checkoutStartAndroid&email="+Globals.getMail()+"&ID="+Globals.getPassword()+"&cID="+Globals.getCustomer_ID()+"&prods="+Carrito.get_productes()+"&ship="+Carrito.get_transport()+"&pay="+Carrito.get_pagament();
+						url_enviar = "https://shop.example/ws.php?function=checkoutStartAndroid&email="+Uri.encode(Globals.getMail())+"&ID="+Uri.encode(Globals.getPassword())+"&cID="+Globals.getCustomer_ID()+"&prods="+Carrito.get_productes()+"&ship="+Carrito.get_transport()+"&pay="+Carrito.get_pagament();
 					}else{
-						url_enviar = "http://shop.example/ws.php?function=checkoutStartAndroid&email="+Globals.getMail()+"&ID="+Globals.getPassword()+"&cID="+Globals.getCustomer_ID()+"&prods="+Carrito.get_productes()+"&ship="+Carrito.get_transport()+"&pay="+Carrito.get_pagament()+"&tablet=1";
+						url_enviar = "https://shop.example/ws.php?function=checkoutStartAndroid&email="+Uri.encode(Globals.getMail())+"&ID="+Uri.encode(Globals.getPassword())+"&cID="+Globals.getCustomer_ID()+"&prods="+Carrito.get_productes()+"&ship="+Carrito.get_transport()+"&pay="+Carrito.get_pagament()+"&tablet=1";
 					}		
 					Intent intent = new Intent();
 					intent.putExtra("url", url_enviar); //Enviem l'url a la segënt activitat

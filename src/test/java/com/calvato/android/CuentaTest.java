@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -99,8 +100,8 @@ public class CuentaTest extends Ajudes {
 		omplir_i_crear(pantalla, mail, "secreta1");
 		Intent pagament = seguent(pantalla);
 		assertEquals(VistaWeb_checkout.class.getName(), pagament.getComponent().getClassName());
-		assertTrue(pagament.getStringExtra("url").startsWith("http://shop.example/ws.php?function=checkoutStartAndroid&email="
-				+ mail + "&ID=" + prefs().getString("Clau", null) + "&cID=" + prefs().getString("Customer_ID", null)));
+		assertTrue(pagament.getStringExtra("url").startsWith("https://shop.example/ws.php?function=checkoutStartAndroid&email="
+				+ Uri.encode(mail) + "&ID=" + prefs().getString("Clau", null) + "&cID=" + prefs().getString("Customer_ID", null)));
 	}
 
 	@Test
@@ -206,6 +207,50 @@ public class CuentaTest extends Ajudes {
 		assertEquals(text(R.string.bienvenido) + " Nuria", entrar(inici, mail, "nova123"));
 	}
 
+	// Un correu amb "&" (una bústia compartida) arriba sencer al servidor: el compte nou des del carret, el seu
+	// pagament i la identificació del carret, que obre el pagament per https.
+	@Test
+	public void correu_amb_i_comercial_crea_el_compte_i_entra_des_del_carret() {
+		String mail = correu_amb_i();
+		Intent crear = new Intent(RuntimeEnvironment.getApplication(), Crear_cuenta.class).putExtra("procedencia", "carrito");
+		Crear_cuenta pantalla = Robolectric.buildActivity(Crear_cuenta.class, crear).setup().get();
+		assertEquals(text(R.string.cuenta_creada), omplir_i_crear(pantalla, mail, "secreta1"));
+		assertEquals(mail, Uri.parse(seguent(pantalla).getStringExtra("url")).getQueryParameter("email"));
+
+		String url = entrar_des_del_carret(mail, "secreta1").getStringExtra("url");
+		assertTrue(url, url.startsWith("https://shop.example/ws.php?function=checkoutStartAndroid&email="));
+		assertEquals(mail, Uri.parse(url).getQueryParameter("email"));
+	}
+
+	// La sessió d'un correu amb "&": el meu compte, les meves dades, la subscripció i el canvi de clau la fan servir sencera.
+	@Test
+	public void sessio_amb_i_comercial_al_correu_a_les_pantalles_del_compte() {
+		String mail = correu_amb_i();
+		crear_cuenta(mail, "secreta1");
+		MiCuenta compte = mi_cuenta(new Intent(RuntimeEnvironment.getApplication(), MiCuenta.class));
+		assertFalse(compte.isFinishing());
+		assertEquals("0", valor(compte, R.id.t_enviados_valor));
+		assertEquals("Nuria", valor(mis_datos(), R.id.edittext_nom));
+		assertEquals(View.VISIBLE, suscripciones().findViewById(R.id.image_no_suscrito).getVisibility());
+		assertEquals(text(R.string.nueva_clave_ok), cambiar_clave("secreta1", "nova123"));
+		assertEquals(mail, prefs().getString("Mail", null));
+	}
+
+	// Les meves dades desen sencera una adreça amb "&"; amb el nom esborrat, la identificació del carret arriba al pagament.
+	@Test
+	public void mis_datos_amb_i_comercial_i_sense_nom_i_despres_entrar_des_del_carret() {
+		String mail = correu_nou();
+		crear_cuenta(mail, "secreta1");
+		MisDatos dades = mis_datos();
+		escriure(dades, R.id.edittext_nom, "");
+		escriure(dades, R.id.edittext_direccion, "Puig & Fills, Carrer Nou 5");
+		ShadowToast.reset();
+		dades.findViewById(R.id.boto_titol).performClick();
+		assertEquals(text(R.string.datos_actualizados), toast());
+		assertEquals("Puig & Fills, Carrer Nou 5", valor(mis_datos(), R.id.edittext_direccion));
+		assertEquals(VistaWeb_checkout.class.getName(), entrar_des_del_carret(mail, "secreta1").getComponent().getClassName());
+	}
+
 	// --- ajudes ---
 
 	private static CalvatoActivity inici() {
@@ -224,6 +269,17 @@ public class CuentaTest extends Ajudes {
 		ShadowToast.reset();
 		dlg.findViewById(R.id.bacceder).performClick();
 		return toast();
+	}
+
+	/** Entra pel diàleg de Loguin (el que obre el carret) i torna la pantalla que s'obre després. */
+	private static Intent entrar_des_del_carret(String mail, String clave) {
+		final Loguin loguin = Robolectric.buildActivity(Loguin.class).setup().get();
+		Dialog dlg = ShadowDialog.getLatestDialog();
+		((EditText) dlg.findViewById(R.id.nombre)).setText(mail);
+		((EditText) dlg.findViewById(R.id.clave)).setText(clave);
+		dlg.findViewById(R.id.bacceder).performClick();
+		esperar(() -> shadowOf(loguin).peekNextStartedActivity() != null);
+		return seguent(loguin);
 	}
 
 	private static String enviar_recordatori(Dialog recordar, String mail) {
@@ -320,5 +376,9 @@ public class CuentaTest extends Ajudes {
 
 	private static String correu_nou() {
 		return "nou" + System.nanoTime() + "@tienda.example";
+	}
+
+	private static String correu_amb_i() {
+		return "pau" + System.nanoTime() + "&nuria@tienda.example";
 	}
 }
