@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -44,7 +45,7 @@ import org.w3c.dom.NodeList;
 public class Loguin extends Activity {
 	
 	/** Alert utilitzada */
-	private static Dialog dlg, dlg2;
+	private Dialog dlg, dlg2;
 
 	private AddTask task;
 	private AddTask2 task2;
@@ -54,8 +55,8 @@ public class Loguin extends Activity {
 	private String nom;
 	private String clau;
 	private Funcions_globals funcions = new Funcions_globals(this);
-	private static Button baceptar, bcrear_cuenta, recordar;
-	private static ProgressBar load;
+	private Button baceptar, bcrear_cuenta, recordar;
+	private ProgressBar load;
 	private ProgressDialog pd;
 	private String validacio="si", result;
 	
@@ -182,7 +183,7 @@ public class Loguin extends Activity {
 				}else{
 				
 					try {
-						URI uri = new URI("http", "shop.example", "/ws.php", "function=infologin&email="+nombre.getText(), null);
+						URI uri = new URI("http://shop.example/ws.php?function=infologin&email="+Uri.encode(nombre.getText().toString()));
 						url=uri.toURL();	
 					} catch (URISyntaxException e) {
 						e.printStackTrace();
@@ -215,11 +216,11 @@ public class Loguin extends Activity {
 		
 		recordar.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				pantalla_buida=1;
-				dlg.dismiss();
 				if(!funcions.checkInternetConnection()){
 					funcions.cridar_toast("no_internet");
 				}else{
+					pantalla_buida=1;
+					dlg.dismiss();
 					dlg2 = new Dialog(Loguin.this);
 					dlg2.requestWindowFeature(Window.FEATURE_NO_TITLE);
 					dlg2.setContentView(R.layout.recordar_complet);
@@ -255,7 +256,7 @@ public class Loguin extends Activity {
 									funcions.cridar_toast("email_mal_format");
 								}else{
 									try {
-										URI uri = new URI("http", "shop.example", "/ws.php", "function=rememberPass&email="+input.getText().toString(), null);
+										URI uri = new URI("http://shop.example/ws.php?function=rememberPass&email="+Uri.encode(input.getText().toString()));
 										url=uri.toURL();	
 									} catch (URISyntaxException e) {
 										funcions.cridar_toast("uri_error");
@@ -404,7 +405,7 @@ public class Loguin extends Activity {
 							{
 								Globals.setregistrationKey(registrationKey);
 								try {
-						            URI uri = new URI("http", "shop.example", "/ws.php", "function=login&email="+nom+"&ID="+clau_encript+"&dT="+Globals.getregistrationKey()+"&typeOS=2", null);
+						            URI uri = new URI("https://shop.example/ws.php?function=login&email="+Uri.encode(nom)+"&ID="+Uri.encode(clau_encript)+"&dT="+Globals.getregistrationKey()+"&typeOS=2");
 						            url=uri.toURL();
 						        } catch (URISyntaxException e) {
 						        	funcions.cridar_toast("uri_error");
@@ -417,7 +418,7 @@ public class Loguin extends Activity {
 							}else{
 								
 								try {
-						            URI uri = new URI("http", "shop.example", "/ws.php", "function=login&email="+nom+"&ID="+clau_encript, null);
+						            URI uri = new URI("https://shop.example/ws.php?function=login&email="+Uri.encode(nom)+"&ID="+Uri.encode(clau_encript));
 						            url=uri.toURL();
 						        } catch (URISyntaxException e) {
 						            e.printStackTrace();
@@ -482,11 +483,23 @@ public class Loguin extends Activity {
 								Node e2 = nl2.item(j);
 								String name = e2.getNodeName();
 								if(name.equalsIgnoreCase(KEY_TYPE)){
-									user.set_object_type(e2.getFirstChild().getNodeValue());
+									if (!e2.hasChildNodes()){
+										user.set_object_type("");
+									}else{
+										user.set_object_type(e2.getFirstChild().getNodeValue());
+									}
 								}else if(name.equalsIgnoreCase(KEY_NAME)){
-									user.set_name(e2.getFirstChild().getNodeValue());
+									if (!e2.hasChildNodes()){
+										user.set_name("");
+									}else{
+										user.set_name(e2.getFirstChild().getNodeValue());
+									}
 		                        } else if(name.equalsIgnoreCase(KEY_ID)){
-		                        	user.set_ID(e2.getFirstChild().getNodeValue());
+		                        	if (!e2.hasChildNodes()){
+		                        		user.set_ID("");
+		                        	}else{
+		                        		user.set_ID(e2.getFirstChild().getNodeValue());
+		                        	}
 		                        }	
 							}
 						}
@@ -515,9 +528,9 @@ public class Loguin extends Activity {
 				        // A large screen has dp values above 600x600.
 						String url_enviar;
 						if (metrics.widthPixels / scaleFactor < 600f) {
-							url_enviar="http://shop.example/ws.php?function=checkoutStartAndroid"+"&email="+Globals.getMail()+"&ID="+Globals.getPassword()+"&cID="+ Globals.getCustomer_ID() +"&prods="+Carrito.get_productes()+"&ship="+Carrito.get_transport()+"&pay="+Carrito.get_pagament();
+							url_enviar="https://shop.example/ws.php?function=checkoutStartAndroid"+"&email="+Uri.encode(Globals.getMail())+"&ID="+Uri.encode(Globals.getPassword())+"&cID="+ Globals.getCustomer_ID() +"&prods="+Carrito.get_productes()+"&ship="+Carrito.get_transport()+"&pay="+Carrito.get_pagament();
 						}else{
-							url_enviar = "http://shop.example/ws.php?function=checkoutStartAndroid&email="+Globals.getMail()+"&ID="+Globals.getPassword()+"&cID="+ Globals.getCustomer_ID() +"&prods="+Carrito.get_productes()+"&ship="+Carrito.get_transport()+"&pay="+Carrito.get_pagament()+"&tablet=1";
+							url_enviar = "https://shop.example/ws.php?function=checkoutStartAndroid&email="+Uri.encode(Globals.getMail())+"&ID="+Uri.encode(Globals.getPassword())+"&cID="+ Globals.getCustomer_ID() +"&prods="+Carrito.get_productes()+"&ship="+Carrito.get_transport()+"&pay="+Carrito.get_pagament()+"&tablet=1";
 					    }
 					        				            
 						Intent intent = new Intent();
@@ -531,7 +544,7 @@ public class Loguin extends Activity {
 						Globals.setMail(null);  
 						Globals.setPassword(null); 
 						load.setVisibility(4);
-						funcions.cridar_toast("clau_error");
+						funcions.cridar_toast(validacio.equals("no") ? "xml_error" : "clau_error");
 						baceptar.setEnabled(true);
 						bcrear_cuenta.setEnabled(true);
 						recordar.setEnabled(true);
@@ -579,7 +592,11 @@ public class Loguin extends Activity {
 							Node e2 = nl2.item(j);
 							String name = e2.getNodeName();
 							if (name.equalsIgnoreCase(KEY_TYPE)) {
-								result = e2.getFirstChild().getNodeValue();
+								if (!e2.hasChildNodes()) {
+									result = "";
+								} else {
+									result = e2.getFirstChild().getNodeValue();
+								}
 							} 
 						}
 					} else {
