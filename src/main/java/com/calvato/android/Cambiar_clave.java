@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -183,8 +184,8 @@ public class Cambiar_clave extends Activity{
 				    {
 				    	try
 						{
-						    URI uri = new URI("http", "store.shop.example", "/ws.php",
-						    	    "function=infologin&email=" + Globals.getMail(), null);
+						    URI uri = new URI("http://store.shop.example/ws.php?" +
+						    	    "function=infologin&email=" + Uri.encode(Globals.getMail()));
 						    
 						    url = uri.toURL();
 						}
@@ -418,7 +419,7 @@ public class Cambiar_clave extends Activity{
 							
 							for (int i=0; i<2; i++)
 							{
-								el = random.nextInt(25);
+								el = random.nextInt(elementos.length);
 								aleatori[i] = elementos[el];
 							}
 							
@@ -455,9 +456,9 @@ public class Cambiar_clave extends Activity{
 				        	
 				        	try
 							{
-							    URI uri2 = new URI("http", "store.shop.example", "/ws.php",
-							    	    "function=changePassword&email=" + Globals.getMail() +
-							    	    "&ID=" + Globals.getPassword() + "&ID2=" + clave_nova + "&cID=" + Globals.getCustomer_ID(), null);
+							    URI uri2 = new URI("https://store.shop.example/ws.php?" +
+							    	    "function=changePassword&email=" + Uri.encode(Globals.getMail()) +
+							    	    "&ID=" + Uri.encode(Globals.getPassword()) + "&ID2=" + Uri.encode(clave_nova) + "&cID=" + Globals.getCustomer_ID());
 							    
 							    url = uri2.toURL();
 							}
@@ -549,7 +550,14 @@ public class Cambiar_clave extends Activity{
 							//comprobar de que tag se trata
 							if (child_name.equalsIgnoreCase("object_type"))
 							{
-								user2.set_object_type(child3.getFirstChild().getNodeValue());
+								if (!child3.hasChildNodes())
+								{
+									user2.set_object_type("");
+								}
+								else
+								{
+									user2.set_object_type(child3.getFirstChild().getNodeValue());
+								}
 							}
 						}
 					}

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -189,8 +190,8 @@ public class MiCuenta extends Activity
 		   	   		try
 		                {
 		                     URI uri = 
-		                    new URI("https", "shop.example", "/ws.php",
-		                    	"function=infoaccount&email="+Globals.getMail()+"&ID="+Globals.getPassword()+"&cID="+Globals.getCustomer_ID()+"&dT="+Globals.getregistrationKey()+"&typeOS=2", null);
+		                    new URI("https://shop.example/ws.php?"
+		                    	+"function=infoaccount&email="+Uri.encode(Globals.getMail())+"&ID="+Uri.encode(Globals.getPassword())+"&cID="+Globals.getCustomer_ID()+"&dT="+Globals.getregistrationKey()+"&typeOS=2");
 		                      url = uri.toURL(); 
 		                     
 		                }
@@ -207,8 +208,8 @@ public class MiCuenta extends Activity
 		   	   	 {   	 
 			     	try
 		            {
-			     		URI uri = new URI("https", "shop.example", "/ws.php",
-		                    	"function=infoaccount&email="+Globals.getMail()+"&ID="+Globals.getPassword()+"&cID="+Globals.getCustomer_ID(), null);
+			     		URI uri = new URI("https://shop.example/ws.php?"
+		                    	+"function=infoaccount&email="+Uri.encode(Globals.getMail())+"&ID="+Uri.encode(Globals.getPassword())+"&cID="+Globals.getCustomer_ID());
 			     		url = uri.toURL(); 
 		            }
 			     	catch(URISyntaxException e) { 
@@ -324,7 +325,10 @@ public class MiCuenta extends Activity
 	 	                 String to=n2.getNodeName();
 	 	                
 	 	                 if (to.equalsIgnoreCase("object_type"))
-	 	                	 object_type=n2.getFirstChild().getNodeValue();
+	 	                	if (!n2.hasChildNodes())
+	 	                		object_type="";
+	 	                	else
+	 	                		object_type=n2.getFirstChild().getNodeValue();
 	 	                else 
 	 	                if (to.equalsIgnoreCase("orders_cancel"))
 	 	                	if (!n2.hasChildNodes())
@@ -424,6 +428,8 @@ public class MiCuenta extends Activity
 				t_cancel.setText(orders_cancel);
 				
 					}
+					else if (validacio.equals("no"))
+						funcions.cridar_toast("xml_error");
 					else
 					{
  						funcions.CerrarSession();

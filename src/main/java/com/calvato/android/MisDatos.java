@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -102,7 +103,7 @@ public class MisDatos extends Activity {
     	text_telefono.setTypeface(tf3);
         
 		try {
-			URI uri = new URI("https", "shop.example", "/ws.php", "function=getCustomerInfo&email="+Globals.getMail()+"&ID="+Globals.getPassword()+"&cID="+Globals.getCustomer_ID(), null);
+			URI uri = new URI("https://shop.example/ws.php?function=getCustomerInfo&email="+Uri.encode(Globals.getMail())+"&ID="+Uri.encode(Globals.getPassword())+"&cID="+Globals.getCustomer_ID());
 	        url = uri.toURL();
 		} catch (URISyntaxException e) {
 			funcions.cridar_toast("uri_error");
@@ -344,7 +345,7 @@ public class MisDatos extends Activity {
 			        			String telefono = edittext_telefono.getText().toString();
 			        			
 		        				try {
-		        					URI uri = new URI("https", "shop.example", "/ws.php", "function=saveCustomerInfo&email="+Globals.getMail()+"&ID="+Globals.getPassword()+"&cID="+Globals.getCustomer_ID()+"&name="+nom+"&surname="+apellidos+"&address="+direccion+"&cp="+cp+"&city="+ciudad+"&state="+estado+"&phone="+telefono, null);
+		        					URI uri = new URI("https://shop.example/ws.php?function=saveCustomerInfo&email="+Uri.encode(Globals.getMail())+"&ID="+Uri.encode(Globals.getPassword())+"&cID="+Globals.getCustomer_ID()+"&name="+Uri.encode(nom)+"&surname="+Uri.encode(apellidos)+"&address="+Uri.encode(direccion)+"&cp="+Uri.encode(cp)+"&city="+Uri.encode(ciudad)+"&state="+Uri.encode(estado)+"&phone="+Uri.encode(telefono));
 		        			        url = uri.toURL();
 		        				} catch (URISyntaxException e) {
 		        					funcions.cridar_toast("uri_error");

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
@@ -85,8 +86,8 @@ public class MisSuscripciones extends Activity
 		
 		try 
 		{
-			URI uri = new URI("http", "ws.example", "/ws.php", "function=getSuscription&email="+Globals.getMail()
-					  +"&ID="+Globals.getPassword()+"&cID="+Globals.getCustomer_ID(), null);
+			URI uri = new URI("http://ws.example/ws.php?function=getSuscription&email="+Uri.encode(Globals.getMail())
+					  +"&ID="+Uri.encode(Globals.getPassword())+"&cID="+Globals.getCustomer_ID());
 			url = uri.toURL();
 		} 
 		catch (URISyntaxException e) 
@@ -219,7 +220,14 @@ public class MisSuscripciones extends Activity
 					    	String nodeValue = node.getNodeName();
 					    	if (nodeValue.equalsIgnoreCase("object_type")) 
 					        { 
-					    		object_type = node.getFirstChild().getNodeValue();
+					    		if(!node.hasChildNodes())
+					    		{
+					    			object_type = "";
+					    		}
+					    		else
+					    		{
+					    			object_type = node.getFirstChild().getNodeValue();
+					    		}
 					        } 
 					    	else if(nodeValue.equalsIgnoreCase("suscription"))
 					        {   
@@ -314,8 +322,8 @@ public class MisSuscripciones extends Activity
 							{
 								try 
 								{
-									URI uri = new URI("http", "ws.example", "/ws.php", "function=saveSuscription&email="+Globals.getMail()
-									  +"&ID="+Globals.getPassword()+"&cID="+Globals.getCustomer_ID()+"&suscribe="+suscription, null);
+									URI uri = new URI("http://ws.example/ws.php?function=saveSuscription&email="+Uri.encode(Globals.getMail())
+									  +"&ID="+Uri.encode(Globals.getPassword())+"&cID="+Globals.getCustomer_ID()+"&suscribe="+suscription);
 									url = uri.toURL();
 								} 
 								catch (URISyntaxException e) 
@@ -396,7 +404,14 @@ public class MisSuscripciones extends Activity
 					    	String nodeValue = node.getNodeName();
 					    	if (nodeValue.equalsIgnoreCase("object_type")) 
 					        { 
-					    		object_type = node.getFirstChild().getNodeValue();
+					    		if(!node.hasChildNodes())
+					    		{
+					    			object_type = "";
+					    		}
+					    		else
+					    		{
+					    			object_type = node.getFirstChild().getNodeValue();
+					    		}
 					        } 
 					    } 
 					}

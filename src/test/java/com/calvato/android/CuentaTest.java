@@ -277,6 +277,8 @@ public class CuentaTest extends Ajudes {
 		Dialog dlg = ShadowDialog.getLatestDialog();
 		((EditText) dlg.findViewById(R.id.nombre)).setText(mail);
 		((EditText) dlg.findViewById(R.id.clave)).setText(clave);
+		// Les pantalles obertes abans no compten.
+		while (shadowOf(loguin).getNextStartedActivity() != null);
 		dlg.findViewById(R.id.bacceder).performClick();
 		esperar(() -> shadowOf(loguin).peekNextStartedActivity() != null);
 		return seguent(loguin);
