@@ -136,7 +136,7 @@ public class Blog extends Activity {
 	/**
 	 * Rebuilds the slot table from freshly fetched ids and persists it. Ids seen before keep their
 	 * read flag; new ids get "no". Example: stored [A:si, B:no], fetched [C, A] gives [C:no,
-	 * A:si]. llista_ids must hold at least Globals.get_num_articles_blog() entries.
+	 * A:si]. Slots past the last fetched id keep what they held.
 	 */
 	public void comprovar_ids(String[] llista_ids){
 		// Built as a separate array because buscar_ID searches the old table. Writing into
@@ -146,7 +146,7 @@ public class Blog extends Activity {
 		for (int i = 0;i<Globals.get_num_articles_blog();i++) {
 			llista_nova[i] = new Blog_ids();
 		}
-		for(int i=0;i<Globals.get_num_articles_blog();i++){
+		for(int i=0;i<Globals.get_num_articles_blog() && i<llista_ids.length;i++){
 			String valor = Blog_array.buscar_ID(llista_ids[i]);
 			if (!valor.equals("no_trobat")) {
 				llista_nova[i].set_id(llista_ids[i]);
@@ -158,7 +158,7 @@ public class Blog extends Activity {
 		}
 		SharedPreferences sharedPreferences = getSharedPreferences("Shared",0);
 		SharedPreferences.Editor editor = sharedPreferences.edit();					
-		for(int i = 0;i<Globals.get_num_articles_blog();i++){
+		for(int i = 0;i<Globals.get_num_articles_blog() && i<llista_ids.length;i++){
 			// Passem el nou objecte a l'array
 			Blog_array.set_ids(llista_nova[i],i);
 			editor.putString("blog_id"+i, llista_nova[i].get_id());
@@ -333,7 +333,7 @@ public class Blog extends Activity {
 							}
 							else {
 								// The row position indexes articles, llegits and Blog_array alike.
-								// This holds only when the feed returns exactly
+								// This holds only when the feed returns at most
 								// Globals.get_num_articles_blog() rows.
 								String url = articles.get(position).get_url();
 								llegits[position] = "si";

@@ -48,7 +48,7 @@ public class Blog_array extends Application {
     
     public static String buscar_ID(String id) {
     	for(int i=0;i<Globals.get_num_articles_blog();i++) {
-    		if (ids[i].get_id().equals(id)) {
+    		if (ids[i].get_id() != null && ids[i].get_id().equals(id)) {
     			return ids[i].get_llegit();
     		}
     	}

@@ -123,6 +123,14 @@ public class NoticiasTest extends Ajudes {
 	}
 
 	@Test
+	public void blog_amb_menys_files_que_espais_mostra_les_que_hi_ha() {
+		// Les altres ofertes vigents: la botiga en té tres, menys que els quinze espais de lectura.
+		ListView llista = llista(new Intent(RuntimeEnvironment.getApplication(), Blog.class).putExtra("boto", "ofertas"));
+		assertEquals(3, llista.getAdapter().getCount());
+		assertEquals("Otras ofertas vigentes", text((Blog) llista.getContext(), R.id.text_titol));
+	}
+
+	@Test
 	public void informacion_mostra_els_textos_i_obre_les_condicions() {
 		Informacion info = Robolectric.buildActivity(Informacion.class, obrir(inici(), R.id.binformacion, Informacion.class)).setup().get();
 		assertEquals("Información", text(info, R.id.text_titol));
