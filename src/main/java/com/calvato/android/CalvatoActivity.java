@@ -1467,6 +1467,7 @@ public class CalvatoActivity extends Activity {
       	 }
       	 
       	 String ultima_entrada = prefs.getString("ultima_entrada", null);
+      	 if (ultima_entrada == null) return;
    		
    		 Date fecha = null;
            		 

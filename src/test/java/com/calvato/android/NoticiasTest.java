@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -154,10 +155,13 @@ public class NoticiasTest extends Ajudes {
 	@Test
 	public void borrar_preferencias_buida_les_preferencies() {
 		prefs("Shared").edit().putString("Usuari", "anna@example.com").putString("blog_llegit0", "si").commit();
-		CalvatoActivity inici = inici();
+		ActivityController<CalvatoActivity> inici = Robolectric.buildActivity(CalvatoActivity.class).setup();
 		esperar(() -> prefs("Shared").contains("ultima_novedades"));
-		inici.findViewById(R.id.b_preferencias).performClick();
+		inici.get().findViewById(R.id.b_preferencias).performClick();
 		assertTrue(prefs("Shared").getAll().isEmpty());
+		// Surt de la pantalla i hi torna: sense data de la darrera entrada, l'inici segueix i amaga les insígnies.
+		inici.pause().resume();
+		assertEquals(View.GONE, inici.get().findViewById(R.id.notif_blog).getVisibility());
 	}
 
 	private static CalvatoActivity darrer_inici;
