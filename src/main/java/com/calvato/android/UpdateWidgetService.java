@@ -38,8 +38,7 @@ public class UpdateWidgetService extends Service{
 	private static final String LOG = "com.calvato.android";
 	private URL url;
 	/**
-	 * The counters are instance fields, so a value set for one widget id carries into the next
-	 * pass when there is no connection or a tag is missing.
+	 * The counters are instance fields, set back to "0" at the start of each widget id's pass.
 	 */
 	private String valid = "si";
 	private String valor_blog = "0";
@@ -71,7 +70,10 @@ public class UpdateWidgetService extends Service{
 		Log.w(LOG, "From Intent" + String.valueOf(widgetIds.length));
 		Log.w(LOG, "Direct" + String.valueOf(widgetIds2.length));
 
+		// The fetch blocks, so the passes run on their own thread, off the main thread.
+		new Thread(() -> {
 		for (int widgetId : widgetIds) {
+				valor_blog = valor_offer = valor_novedades = "0";
 				Intent intent1 = new Intent(this, Blog.class);
 				intent1.putExtra("boto","novedades");
 				
@@ -79,22 +81,21 @@ public class UpdateWidgetService extends Service{
 				
 				
 				intent1.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-				// Request code 0 for all three. Only their different target classes keep them
-				// apart. Extras don't count in that match, so FLAG_UPDATE_CURRENT gives each
-				// shared PendingIntent the extras of the latest loop pass.
-				PendingIntent pendingIntent1 =  PendingIntent.getActivity(this,0, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
+				// The widget id is the request code, so each widget keeps its own PendingIntents
+				// and FLAG_UPDATE_CURRENT refreshes only that widget's extras.
+				PendingIntent pendingIntent1 =  PendingIntent.getActivity(this,widgetId, intent1, PendingIntent.FLAG_UPDATE_CURRENT);
 				
 				
 				Intent intent2 = new Intent(this, Novedades.class);
 				intent2.putExtra("appWidgetId",widgetId);
 				intent2.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-				PendingIntent pendingIntent2 =  PendingIntent.getActivity(this,0, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent2 =  PendingIntent.getActivity(this,widgetId, intent2, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				Intent intent3 = new Intent(this, Fitxa_prod.class);
 				intent3.putExtra("oferta_dia","si");intent3.putExtra("similars","no");
 				intent3.putExtra("appWidgetId",widgetId);
 				intent3.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-				PendingIntent pendingIntent3 =  PendingIntent.getActivity(this,0, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent pendingIntent3 =  PendingIntent.getActivity(this,widgetId, intent3, PendingIntent.FLAG_UPDATE_CURRENT);
 				Funcions_globals funcions=new Funcions_globals(this);
 				SharedPreferences settings = getSharedPreferences("Shared", MODE_PRIVATE);
 				String ultima_entrada = settings.getString("ultima_entrada", null);
@@ -324,12 +325,13 @@ public class UpdateWidgetService extends Service{
 				remoteViews.setOnClickPendingIntent(R.id.wid_im_blog, pendingIntent1);
 				remoteViews.setOnClickPendingIntent(R.id.wid_im_nov, pendingIntent2);
 				remoteViews.setOnClickPendingIntent(R.id.wid_im_offer, pendingIntent3);
-				widgetManager.updateAppWidget(widgetId, remoteViews);
+				widgetManager.partiallyUpdateAppWidget(widgetId, remoteViews);
 
 		}
 
-		// All the work runs inside onStart, so the service stops after one pass.
+		// The service stops once its thread has made one pass.
 		stopSelf();
+		}).start();
 		super.onStart(intent, startId);
 	}
 

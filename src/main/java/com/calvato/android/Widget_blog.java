@@ -51,13 +51,13 @@ public class Widget_blog extends AppWidgetProvider {
 			intent.putExtra("boto", "novedades");
 			intent.putExtra("appWidgetId", appWidgetId);
 			intent.setAction("update");
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Intent intent2 = new Intent(context, Novedades.class);
 			intent2.putExtra("appWidgetId", appWidgetId);
 			intent2.setAction("update");
-			PendingIntent pendingIntent2 = PendingIntent.getActivity(context, 0, intent2,
+			PendingIntent pendingIntent2 = PendingIntent.getActivity(context, appWidgetId, intent2,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 
 			Intent intent3 = new Intent(context, Fitxa_prod.class);
@@ -65,7 +65,7 @@ public class Widget_blog extends AppWidgetProvider {
 			intent3.putExtra("similars", "no");
 			intent3.putExtra("appWidgetId", appWidgetId);
 			intent3.setAction("update");
-			PendingIntent pendingIntent3 = PendingIntent.getActivity(context, 0, intent3,
+			PendingIntent pendingIntent3 = PendingIntent.getActivity(context, appWidgetId, intent3,
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			
 			RemoteViews views = new RemoteViews(context.getPackageName(),

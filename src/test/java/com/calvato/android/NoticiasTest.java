@@ -52,8 +52,9 @@ public class NoticiasTest extends Ajudes {
 			for (int id : ids) partiallyUpdateAppWidget(id, vistes);
 		}
 
+		// Sincronitzat: mentre un test té el gestor, els altres fils esperen per actualitzar-hi un giny.
 		@Implementation
-		protected void partiallyUpdateAppWidget(int id, RemoteViews vistes) {
+		protected synchronized void partiallyUpdateAppWidget(int id, RemoteViews vistes) {
 			vistes.reapply(RuntimeEnvironment.getApplication(), getViewFor(id));
 		}
 	}
@@ -254,5 +255,31 @@ public class NoticiasTest extends Ajudes {
 		assertEquals(View.GONE, giny(id, R.id.notif_oferta).getVisibility());
 		premer(id, R.id.wid_im_blog, Blog.class);
 		premer(id, R.id.logowidget, Splash.class);
+	}
+
+	private static String insignia_blog(int id) {
+		return ((TextView) giny(id, R.id.notif_blog)).getText().toString();
+	}
+
+	// El servei del giny demana les insígnies fora del fil principal: quan onStart torna, el giny encara no ha
+	// canviat (el test té el gestor de ginys); després mostra les noves i tots els botons segueixen obrint.
+	@Test
+	public void servei_del_giny_actualitza_en_segon_pla_i_els_botons_segueixen_obrint_les_pantalles() {
+		ShadowAppWidgetManager ginys = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+		ginys.setAlwaysRecreateViewsDuringUpdate(true);
+		final int id = ginys.createWidget(Widget_blog.class, R.layout.widget_blog);
+		esperar(() -> prefs("Shared").contains("ultima_novedades"));
+		assertEquals("2", insignia_blog(id));
+		prefs("Shared").edit().putString("ultima_entrada", LocalDate.now().minusDays(6) + " 12:00:00").putString("ultima_blog", "0").commit();
+		Intent encarrec = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id});
+		synchronized (ginys) {
+			Robolectric.buildService(UpdateWidgetService.class, encarrec).create().startCommand(0, 1);
+			assertEquals("2", insignia_blog(id));
+		}
+		esperar(() -> "5".equals(insignia_blog(id)));
+		premer(id, R.id.logowidget, Splash.class);
+		premer(id, R.id.wid_im_blog, Blog.class);
+		premer(id, R.id.wid_im_nov, Novedades.class);
+		assertEquals("si", premer(id, R.id.wid_im_offer, Fitxa_prod.class).getStringExtra("oferta_dia"));
 	}
 }
