@@ -433,7 +433,7 @@ public class CalvatoActivity extends Activity {
                             	final TextView n_blog = (TextView)findViewById(R.id.notif_blog);
                             		
                             	if (Integer.parseInt(valor_blog) > 0 || Integer.parseInt(ultima_blog) > 0 ) {
-                            		if ( (Integer.parseInt(valor_blog) + Integer.parseInt(ultima_blog) ) >= 14){
+                            		if ( (Integer.parseInt(valor_blog) + Integer.parseInt(ultima_blog) ) >= 15){
                             			valor_blog = "15";
                             		} else {
                             			Integer i = Integer.parseInt(valor_blog) + Integer.parseInt(ultima_blog);

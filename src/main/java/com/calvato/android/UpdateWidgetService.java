@@ -259,9 +259,8 @@ public class UpdateWidgetService extends Service{
 				}
 
 				else{
-					// Sums of 14 or more show 15. For example, 9 + 5 = 14 shows "15", while 6 + 7
-					// shows "13", so 14 is never shown.
-					if (Integer.parseInt(valor_blog) + Integer.parseInt(ultima_blog) >= 14){
+					// Capped at 15. For example, 9 + 7 shows "15", while 9 + 5 shows "14".
+					if (Integer.parseInt(valor_blog) + Integer.parseInt(ultima_blog) >= 15){
 						valor_blog = "15";
 					}
 					else{

@@ -246,7 +246,7 @@ public class Widget_blog extends AppWidgetProvider {
 				if((Integer.parseInt(valor_blog)<=0)&&(Integer.parseInt(ultima_blog)<=0)){
         			views.setViewVisibility(R.id.notif_blog, 8);
         		}else{
-        			if((Integer.parseInt(valor_blog)+Integer.parseInt(ultima_blog)>=14)){
+        			if((Integer.parseInt(valor_blog)+Integer.parseInt(ultima_blog)>=15)){
         				valor_blog = "15";
         			}else{
         				Integer intent = Integer.parseInt(valor_blog) + Integer.parseInt(ultima_blog);
