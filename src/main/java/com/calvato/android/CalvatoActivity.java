@@ -298,6 +298,7 @@ public class CalvatoActivity extends Activity {
 	    
         new Thread() {
             public void run() {
+            	URL url = null;
                                 
             	String ultima_entrada;
             	String ultima_blog;
