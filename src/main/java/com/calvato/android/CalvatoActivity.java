@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -903,9 +904,8 @@ public class CalvatoActivity extends Activity {
 					//Comprovar servidor
 		        	
 		        	try {
-		    			URI uri = new URI("http","ws.tienda.example", "/ws.php",
-		    					"function=infologin&email=" + nombre.getText(),
-		    					null);
+		    			URI uri = new URI("http://ws.tienda.example/ws.php?" +
+		    					"function=infologin&email=" + Uri.encode(nombre.getText().toString()));
 		       			url = uri.toURL();
 		    		} catch (URISyntaxException e) {
 		    			e.printStackTrace();
@@ -975,9 +975,8 @@ public class CalvatoActivity extends Activity {
 								funcions.cridar_toast("email_mal_format");
 							} else {
 								try {
-					    			URI uri = new URI("http","ws.tienda.example", "/ws.php",
-					    					"function=rememberPass&email=" + input.getText().toString(), 
-					    					null);
+					    			URI uri = new URI("http://ws.tienda.example/ws.php?" +
+					    					"function=rememberPass&email=" + Uri.encode(input.getText().toString()));
 					       			url = uri.toURL();
 					       		
 					    		} catch (URISyntaxException e) {
@@ -1125,11 +1124,10 @@ public class CalvatoActivity extends Activity {
     	            		Globals.setregistrationKey(clau_id);
     	            		
     	            		try {
-    	            			URI uri2 = new URI("http","ws.tienda.example", "/ws.php",
-    	            					"function=login&email=" + nom + "&ID=" +
-    	            							clave_encript + "&dT=" 
-    	        	                            + Globals.getregistrationKey() + "&typeOS=2",
-    	            					null);
+    	            			URI uri2 = new URI("http://ws.tienda.example/ws.php?" +
+    	            					"function=login&email=" + Uri.encode(nom) + "&ID=" +
+    	            							Uri.encode(clave_encript) + "&dT=" 
+    	        	                            + Uri.encode(Globals.getregistrationKey()) + "&typeOS=2");
     	               			url = uri2.toURL();
     	               		
     	            		} catch (URISyntaxException e) {
@@ -1141,10 +1139,9 @@ public class CalvatoActivity extends Activity {
     	    	    		}
     	            	} else {
     	        			try {
-    	            			URI uri2 = new URI("http","ws.tienda.example", "/ws.php",
-    	            					"function=login&email=" + nom + "&ID=" +
-    	            							clave_encript,
-    	            					null);
+    	            			URI uri2 = new URI("http://ws.tienda.example/ws.php?" +
+    	            					"function=login&email=" + Uri.encode(nom) + "&ID=" +
+    	            							Uri.encode(clave_encript));
     	               			url = uri2.toURL();
     	               		
     	            		} catch (URISyntaxException e) {
