@@ -17,7 +17,7 @@ import java.util.Iterator;
 
 public class MyColorDialog extends ProgressDialog
 {
-	private static int NONE = -1;
+	private static int NONE = 0;
 
 	private int tint = NONE;
 
@@ -41,6 +41,7 @@ public class MyColorDialog extends ProgressDialog
 		TypedArray attrs = theme.obtainStyledAttributes(new int[]{android.R.attr.tint});
 		
 		tint = attrs.getColor(0, NONE);
+		attrs.recycle();
 	}
 
 	@Override
@@ -83,7 +84,7 @@ public class MyColorDialog extends ProgressDialog
 		{
 			Drawable d = v.getBackground();
 			if(d == null) return;
-			d.setColorFilter(tint, mode);
+			d.mutate().setColorFilter(tint, mode);
 		}
 	}
 
