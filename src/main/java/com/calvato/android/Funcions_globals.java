@@ -251,7 +251,7 @@ public class Funcions_globals {//Clase usada para definir los metodos a usar var
 
 	    	}else if(r.equals("3"))
 	    	{
-	    		te.setText(R.string.error_loguin);
+	    		te.setText("En construcci\u00f3");
 	    		im.setImageResource(R.drawable.hud_alerta);
 	    		
 	    		toast = Toast.makeText(context, "En construcci\u00f3", duration);
