@@ -9,6 +9,7 @@ import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -1395,11 +1396,11 @@ public class Llistat_prod_carrito extends Activity {
 									//Si el larch de pantalla  inferiro a 600dp,
 									if (dpWidth < 600)
 									{
-										url_enviar = "http://store.shop.example/ws.php?function=checkoutStartAndroid" + "&email=" + Globals.getMail() + "&ID=" + Globals.getPassword() + "&cID=" + Globals.getCustomer_ID() + "&prods=" + Carrito.get_productes() + "&ship=" + Carrito.get_transport() + "&pay=" + Carrito.get_pagament();
+										url_enviar = "https://store.shop.example/ws.php?function=checkoutStartAndroid" + "&email=" + Uri.encode(Globals.getMail()) + "&ID=" + Uri.encode(Globals.getPassword()) + "&cID=" + Globals.getCustomer_ID() + "&prods=" + Carrito.get_productes() + "&ship=" + Carrito.get_transport() + "&pay=" + Carrito.get_pagament();
 									}
 									else //si es una tablete
 									{
-										url_enviar = "http://store.shop.example/ws.php?function=checkoutStartAndroid" + "&email=" + Globals.getMail() + "&ID=" + Globals.getPassword() + "&cID=" + Globals.getCustomer_ID() + "&prods=" + Carrito.get_productes() + "&ship=" + Carrito.get_transport() + "&pay=" + Carrito.get_pagament() + "&tablet=1";
+										url_enviar = "https://store.shop.example/ws.php?function=checkoutStartAndroid" + "&email=" + Uri.encode(Globals.getMail()) + "&ID=" + Uri.encode(Globals.getPassword()) + "&cID=" + Globals.getCustomer_ID() + "&prods=" + Carrito.get_productes() + "&ship=" + Carrito.get_transport() + "&pay=" + Carrito.get_pagament() + "&tablet=1";
 									}
 
 									Intent intent = new Intent();
@@ -1446,11 +1447,11 @@ public class Llistat_prod_carrito extends Activity {
 						//Si el larch de pantalla  inferiro a 600dp,
 						if (dpWidth < 600)
 						{
-							url_enviar = "http://store.shop.example/ws.php?function=checkoutStartAndroid" + "&email=" + Globals.getMail() + "&ID=" + Globals.getPassword() + "&cID=" + Globals.getCustomer_ID() + "&prods=" + Carrito.get_productes() + "&ship=" + Carrito.get_transport() + "&pay=" + Carrito.get_pagament();
+							url_enviar = "https://store.shop.example/ws.php?function=checkoutStartAndroid" + "&email=" + Uri.encode(Globals.getMail()) + "&ID=" + Uri.encode(Globals.getPassword()) + "&cID=" + Globals.getCustomer_ID() + "&prods=" + Carrito.get_productes() + "&ship=" + Carrito.get_transport() + "&pay=" + Carrito.get_pagament();
 						}
 						else //si es una tablete
 						{
-							url_enviar = "http://store.shop.example/ws.php?function=checkoutStartAndroid" + "&email=" + Globals.getMail() + "&ID=" + Globals.getPassword() + "&cID=" + Globals.getCustomer_ID() + "&prods=" + Carrito.get_productes() + "&ship=" + Carrito.get_transport() + "&pay=" + Carrito.get_pagament() + "&tablet=1";
+							url_enviar = "https://store.shop.example/ws.php?function=checkoutStartAndroid" + "&email=" + Uri.encode(Globals.getMail()) + "&ID=" + Uri.encode(Globals.getPassword()) + "&cID=" + Globals.getCustomer_ID() + "&prods=" + Carrito.get_productes() + "&ship=" + Carrito.get_transport() + "&pay=" + Carrito.get_pagament() + "&tablet=1";
 						}
 
 						Intent intent = new Intent();

@@ -204,7 +204,7 @@ public class CarritoTest extends Ajudes {
 		dlg.findViewById(R.id.b_confirmar).performClick();
 		Intent pagament = shadowOf(c).getNextStartedActivity();
 		assertEquals(VistaWeb_checkout.class.getName(), pagament.getComponent().getClassName());
-		assertEquals("http://store.shop.example/ws.php?function=checkoutStartAndroid&email=cliente@tienda.example&ID=abc&cID=1"
+		assertEquals("https://store.shop.example/ws.php?function=checkoutStartAndroid&email=cliente%40tienda.example&ID=abc&cID=1"
 				+ "&prods=15_3&ship=0&pay=1", pagament.getStringExtra("url"));
 
 		VistaWeb_checkout web = obrir(VistaWeb_checkout.class, pagament);
@@ -217,6 +217,18 @@ public class CarritoTest extends Ajudes {
 		assertEquals(0, prefs().getInt("Num_files", -1));
 		web.findViewById(R.id.boto_titol).performClick();
 		assertEquals(MiCuenta.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void comprar_envia_el_correu_codificat_i_per_https() {
+		sessio();
+		prefs().edit().putString("Mail", "cliente+compras@tienda.example").commit();
+		carrito(new String[] {"7", "89.95", "40", "0.1", "1", "1"});
+		Llistat_prod_carrito c = obrir_carrito();
+		c.findViewById(R.id.boto_titol).performClick();
+		Intent pagament = esperar_inici(c);
+		assertEquals("https://store.shop.example/ws.php?function=checkoutStartAndroid&email=cliente%2Bcompras%40tienda.example&ID=abc&cID=1"
+				+ "&prods=7_1&ship=0&pay=1", pagament.getStringExtra("url"));
 	}
 
 	@Test
