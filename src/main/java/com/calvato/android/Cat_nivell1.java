@@ -156,9 +156,9 @@ public class Cat_nivell1 extends Activity {
 	    //Inicio
 	    case 0:
 	        Intent calvato = new Intent(this,CalvatoActivity.class);
-	        // NEW_TASK with SINGLE_TOP brings the home screen forward. finish drops this level so
-	        // Back does not return to it.
-	        calvato.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+	        // NEW_TASK with CLEAR_TOP and SINGLE_TOP brings the home screen forward and closes the
+	        // levels opened above it. finish drops this level so Back does not return to it.
+	        calvato.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	    	startActivity(calvato);
 	    	finish();
 	      return true;

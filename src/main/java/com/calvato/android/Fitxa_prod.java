@@ -1874,7 +1874,7 @@ public class Fitxa_prod extends Activity {
 	    case 0:
 			// Definim el inici
 			final Intent intent0 = new Intent(this, CalvatoActivity.class);
-			intent0.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			intent0.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent0);
 			finish();
 			handled = true;

@@ -391,7 +391,7 @@ public class Llistat_comentarios extends Activity {
     	switch (item.getItemId()) {
     	case 0:
     		Intent ii = new Intent(this, CalvatoActivity.class);
-    		ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    		ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     		startActivity(ii);
     		finish();
     		return true;

@@ -208,9 +208,9 @@ public class Llistat_prod extends Activity{
     	// These ids match the ones given to menu.add in onCreateOptionsMenu.
     	case 0:
     		Intent startMain = new Intent(this, CalvatoActivity.class);
-    		// SINGLE_TOP reuses the home screen if it is already on top instead of stacking a
-    		// second copy.
-    		startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    		// CLEAR_TOP with SINGLE_TOP closes the screens above the home screen and reuses it
+    		// instead of stacking a second copy.
+    		startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     		startActivity(startMain);
     		finish();
     		return true;

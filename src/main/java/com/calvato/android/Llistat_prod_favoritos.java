@@ -134,9 +134,9 @@ public class Llistat_prod_favoritos extends Activity {
 		
 		switch (item.getItemId()) {
 		case 0:
-			// SINGLE_TOP reuses a home activity already at the top instead of stacking a new one.
+			// CLEAR_TOP with SINGLE_TOP closes the screens above the home activity and reuses it instead of stacking a new one.
 			Intent startMain = new Intent(this, CalvatoActivity.class);
-			startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(startMain);
 			finish();
 		break;

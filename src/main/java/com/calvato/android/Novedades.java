@@ -150,7 +150,7 @@ public class Novedades extends Activity{
 	       {
 	          case 0:
 	          Intent i1 = new Intent(Novedades.this, CalvatoActivity.class);
-            i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(i1);
             finish();
 	          return true;

@@ -70,6 +70,24 @@ public class CatalogoTest extends Ajudes {
 	}
 
 	@Test
+	public void inici_des_de_dins_del_cataleg_tanca_els_nivells_oberts() {
+		// l'inici que ja és a la pila passa al davant i es tanquen les pantalles de sobre
+		Cat_nivell1 arrel = obrir(Cat_nivell1.class, new Intent().putExtra("parent_id", "0").putExtra("ultima", "no"));
+		noms(arrel, R.id.llista_catnivell1, R.id.text1);
+		Cat_nivell1 info = obrir(Cat_nivell1.class, clicar(arrel, R.id.llista_catnivell1, 0, Cat_nivell1.class));
+		noms(info, R.id.llista_catnivell1, R.id.text1);
+		Llistat_prod llista = obrir(Llistat_prod.class, clicar(info, R.id.llista_catnivell1, 1, Llistat_prod.class));
+		noms(llista, R.id.llista_products, R.id.text_prod);
+		Fitxa_prod fitxa = carregada(obrir(Fitxa_prod.class, clicar(llista, R.id.llista_products, 0, Fitxa_prod.class)));
+		for (Activity a : new Activity[] {info, llista, fitxa}) {
+			shadowOf(a).clickMenuItem(0);
+			Intent inici = seguent(a, CalvatoActivity.class);
+			assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, inici.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			assertTrue(a.isFinishing());
+		}
+	}
+
+	@Test
 	public void llistat_de_productes_amb_preus_estoc_estrelles_i_imatge() {
 		Llistat_prod llista = obrir(Llistat_prod.class, llistat("11", "0", "1", "a", "0"));
 		assertArrayEquals(new String[] {"Portátil Acme Lince 14", "Portátil Acme Lince 15", "Portátil Brío Ultra 13", "Portátil Cíclope Pro 15"},
