@@ -163,7 +163,7 @@ final class Catalogo {
 
 	private static List<Object> base(Producto pr, String tipo) {
 		return new ArrayList<>(Arrays.asList("object_type", tipo, "products_id", pr.id, "name", pr.nombre, "category_id", pr.cat,
-				"products_model", pr.modelo, "products_qty", pr.stock, "products_price", Datos.euros(pr.precio),
+				"products_model", pr.modelo, "products_qty", pr.stock_desconocido ? "" : pr.stock, "products_price", Datos.euros(pr.precio),
 				"products_price_offer", pr.oferta == null ? "" : Datos.euros(pr.oferta),
 				"products_price_without_taxs", Datos.euros(pr.get_precio_actual() / Datos.IVA),
 				"is_new", pr.es_nuevo() ? "1" : "0", "is_new_today", pr.nuevo_hoy() ? "1" : "0", "is_offer", pr.oferta != null ? "1" : "0",

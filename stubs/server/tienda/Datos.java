@@ -34,6 +34,7 @@ final class Datos {
 		double precio, peso;
 		Double oferta;
 		int stock, visitas, imagenes;
+		boolean stock_desconocido;	// an empty stock attribute: sent as an empty products_qty
 		LocalDateTime alta;
 		final List<String[]> adjuntos = new ArrayList<>();	// nombre, kb, url
 		final List<Opinion> opiniones = new ArrayList<>();
@@ -169,7 +170,8 @@ final class Datos {
 			p.precio = Double.parseDouble(e.getAttribute("precio"));
 			p.oferta = e.hasAttribute("oferta") ? Double.valueOf(e.getAttribute("oferta")) : null;
 			p.peso = Double.parseDouble(e.getAttribute("peso"));
-			p.stock = Integer.parseInt(e.getAttribute("stock"));
+			p.stock_desconocido = e.getAttribute("stock").isEmpty();
+			p.stock = p.stock_desconocido ? 0 : Integer.parseInt(e.getAttribute("stock"));
 			p.visitas = Integer.parseInt(e.getAttribute("visitas"));
 			p.imagenes = Integer.parseInt(e.getAttribute("imagenes"));
 			p.alta = fecha(e.getAttribute("alta"));

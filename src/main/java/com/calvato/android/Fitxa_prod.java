@@ -432,7 +432,7 @@ public class Fitxa_prod extends Activity {
 									else prod.set_products_model(nodeField.getFirstChild().getNodeValue());
 								}
 								if (field.equalsIgnoreCase("products_qty")) {
-									if(!nodeField.hasChildNodes()) prod.set_products_qty("");
+									if(!nodeField.hasChildNodes()) prod.set_products_qty("0");
 									else prod.set_products_qty(nodeField.getFirstChild().getNodeValue());
 								}
 								if (field.equalsIgnoreCase("products_price")) {

@@ -764,9 +764,9 @@ public class Llistat_prod extends Activity{
 	        
 	        // Enviem la imatge de l'estoc
 	        ImageView icon = (ImageView) row.findViewById(imageId);     
-	        // The quantity must be a whole number in text. "0" shows no stock, any value below 5
-	        // (for example "3") shows low stock, and 5 or more shows in stock.
-	        if (products_qty[pos].equals("0")){
+	        // "0", or a quantity that is not a whole number (for example ""), shows no stock, any
+	        // value below 5 (for example "3") shows low stock, and 5 or more shows in stock.
+	        if (products_qty[pos].equals("0") || !products_qty[pos].matches("-?\\d+")){
 	        	icon.setImageResource(R.drawable.prod_descrip_no_stock);
 	        }
 	        else if (Integer.parseInt(products_qty[pos])<5){

@@ -1112,7 +1112,7 @@ public class Llistat_prod_carrito extends Activity {
 								{
 									if (!property.hasChildNodes())
 									{
-										prod.set_products_qty("");
+										prod.set_products_qty("0");
 									}
 									else
 									{

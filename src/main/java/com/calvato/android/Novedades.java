@@ -623,7 +623,7 @@ public class Novedades extends Activity{
 			}
 			
 			ImageView icon = (ImageView) row.findViewById(imageId);
-			if (products_qty[pos].equals("0")) {
+			if (products_qty[pos].equals("0") || !products_qty[pos].matches("-?\\d+")) {
 				icon.setImageResource(R.drawable.prod_descrip_no_stock);
 			}
 			else{

@@ -71,6 +71,14 @@ public class CarritoTest extends Ajudes {
 		assertEquals(lv.getAdapter().getCount(), lv2.getAdapter().getCount());
 	}
 
+	@Test
+	public void novetats_amb_un_producte_de_quantitat_buida_el_mostren_sense_estoc() {
+		Novedades nov = obrir(Novedades.class, new Intent().putExtra("boto", "calvato"));
+		ListView lv = nov.findViewById(R.id.llista_products);
+		esperar(() -> lv.getAdapter() != null);
+		assertEquals(R.drawable.prod_descrip_no_stock, imatge(fila(lv, posicio(lv, "Memoria USB Estela 64 GB")), R.id.image_fletxa));
+	}
+
 	// ---- Carrito
 
 	@Test
@@ -229,6 +237,17 @@ public class CarritoTest extends Ajudes {
 		Intent pagament = esperar_inici(c);
 		assertEquals("https://store.shop.example/ws.php?function=checkoutStartAndroid&email=cliente%2Bcompras%40tienda.example&ID=abc&cID=1"
 				+ "&prods=7_1&ship=0&pay=1", pagament.getStringExtra("url"));
+	}
+
+	@Test
+	public void comprar_un_producte_de_quantitat_buida_demana_confirmacio() {
+		sessio();
+		carrito(new String[] {"16", "12.90", "0", "0.05", "1", "1"});
+		Llistat_prod_carrito c = obrir_carrito();
+		c.findViewById(R.id.boto_titol).performClick();
+		esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.b_confirmar) != null);
+		assertEquals("0", prefs().getString("Product_stock0", ""));
+		assertEquals(1, Carrito.get_num_files());
 	}
 
 	@Test

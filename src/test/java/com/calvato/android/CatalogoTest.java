@@ -110,6 +110,19 @@ public class CatalogoTest extends Ajudes {
 	}
 
 	@Test
+	public void producte_amb_quantitat_buida_surt_sense_estoc_al_llistat_i_a_la_fitxa() {
+		Llistat_prod llista = obrir(Llistat_prod.class, llistat("13", "0", "1", "a", "0"));
+		assertEquals("Memoria USB Estela 64 GB", noms(llista, R.id.llista_products, R.id.text_prod)[0]);
+		ListView l = llista.findViewById(R.id.llista_products);
+		View fila = l.getAdapter().getView(0, null, l);
+		assertEquals(R.drawable.prod_descrip_no_stock, shadowOf(((ImageView) fila.findViewById(R.id.image_fletxa)).getDrawable()).getCreatedFromResId());
+
+		Fitxa_prod fitxa = carregada(obrir(Fitxa_prod.class, clicar(llista, R.id.llista_products, 0, Fitxa_prod.class)));
+		assertEquals("0 " + fitxa.getString(R.string.unidades), text(fitxa, R.id.stock));
+		assertEquals(View.VISIBLE, fitxa.findViewById(R.id.LinearLayout03).getVisibility());
+	}
+
+	@Test
 	public void filtre_ordena_per_nom_descendent_nomes_amb_estoc() {
 		Llistat_prod llista = obrir(Llistat_prod.class, llistat("11", "0", "1", "a", "0"));
 		noms(llista, R.id.llista_products, R.id.text_prod);
