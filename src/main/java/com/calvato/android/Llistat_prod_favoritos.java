@@ -637,16 +637,20 @@ public class Llistat_prod_favoritos extends Activity {
 					}
 					
 					// The server returned no row for this favourite ID, so it is dropped from
-					// storage and from Favoritos. Only the stored ID keys are shifted down here.
+					// storage and from Favoritos. The stored ID, name and image keys are shifted down here.
 					// Earlier removals shift Favoritos, where it now comes right after the ones kept.
 					if (!trobat) {	
 						SharedPreferences sharedPreferences = getSharedPreferences("Shared", Context.MODE_PRIVATE);
 			        	SharedPreferences.Editor editor = sharedPreferences.edit();
 						for (int j = productes_favoritos_temp.size(); j < Favoritos.get_num_files() - 1; j++) {	
 							editor.putString("Product_ID_fav"+j, Favoritos.get_producte(j+1).get_products_id());
+							editor.putString("Product_name_fav"+j, Favoritos.get_producte(j+1).get_name());
+							editor.putString("Product_image_fav"+j, Favoritos.get_producte(j+1).get_products_image(0));
 						}
 						
 						editor.remove("Product_ID_fav"+(Favoritos.get_num_files()-1));
+						editor.remove("Product_name_fav"+(Favoritos.get_num_files()-1));
+						editor.remove("Product_image_fav"+(Favoritos.get_num_files()-1));
 										
 						Favoritos.eliminar_producte(productes_favoritos_temp.size());
 						

@@ -1,6 +1,7 @@
 package com.calvato.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -326,6 +327,29 @@ public class CarritoTest extends Ajudes {
 		assertEquals("7", prefs().getString("Product_ID_fav0", ""));
 		assertEquals("10", prefs().getString("Product_ID_fav1", ""));
 		assertEquals(2, prefs().getInt("Num_favoritos", 0));
+	}
+
+	@Test
+	public void favorit_que_la_botiga_ja_no_te_s_emporta_el_seu_nom_i_imatge_desats() {
+		String[][] desats = {{"9998", "Producte retirat"}, {"7", "Disco SSD Estela 1 TB"}};
+		SharedPreferences.Editor e = prefs().edit();
+		for (int i = 0; i < desats.length; i++) {
+			Product p = new Product();
+			p.set_products_id(desats[i][0]);
+			p.set_name(desats[i][1]);
+			p.set_products_image(0, IMATGE + "?" + i);
+			Favoritos.set_producte(p);
+			e.putString("Product_ID_fav" + i, desats[i][0]).putString("Product_name_fav" + i, desats[i][1])
+					.putString("Product_image_fav" + i, IMATGE + "?" + i);
+		}
+		e.putInt("Num_favoritos", desats.length).commit();
+		obrir_favorits(new Intent());
+		assertEquals("7", prefs().getString("Product_ID_fav0", ""));
+		assertEquals("Disco SSD Estela 1 TB", prefs().getString("Product_name_fav0", ""));
+		assertEquals(IMATGE + "?1", prefs().getString("Product_image_fav0", ""));
+		assertFalse(prefs().contains("Product_name_fav1"));
+		assertFalse(prefs().contains("Product_image_fav1"));
+		assertEquals(1, prefs().getInt("Num_favoritos", 0));
 	}
 
 	// ---- ajudes
