@@ -172,7 +172,13 @@ public class Llistat_comentarios extends Activity {
     							String variable = var.getNodeName();
 
     							if (variable.equalsIgnoreCase("object_type")){
-									comentario.set_object_type(var.getFirstChild().getNodeValue());
+    								if (!var.hasChildNodes()){
+    									comentario.set_object_type("");
+    								}
+    								else
+    								{
+    									comentario.set_object_type(var.getFirstChild().getNodeValue());
+    								}
 								}
 								else if (variable.equalsIgnoreCase("name")){
     								// An empty element has no text child; store "" rather than
