@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Html;
@@ -1000,12 +1001,12 @@ public class Fitxa_prod extends Activity {
 						} else {
 							titol_prod.setText(titol);
 						}
-						preu_dedos= Float.valueOf(preu_producte).intValue()*100/Float.valueOf(productes.get(0).get_products_price()).intValue();
+						preu_dedos= (int) (Float.valueOf(preu_producte)*100/Float.valueOf(productes.get(0).get_products_price()));
 						des=100-preu_dedos;
 						text_preu_offer.setText(getText(R.string.antes2)+"  "+"\u20AC"+productes.get(0).get_products_price()+" "+"(-"+des+"%)");
 					} else if (is_offer.equals("1")){
 						titol_prod.setText(Html.fromHtml("<font color=#990000>"+getText(R.string.oferta_text)+"</font>"+" "+nom_producte));
-						preu_dedos= Float.valueOf(preu_producte).intValue()*100/Float.valueOf(productes.get(0).get_products_price()).intValue();
+						preu_dedos= (int) (Float.valueOf(preu_producte)*100/Float.valueOf(productes.get(0).get_products_price()));
 						des=100-preu_dedos;
 						text_preu_offer.setText(getText(R.string.antes2)+"  "+"\u20AC"+productes.get(0).get_products_price()+" "+"(-"+des+"%)");
 					} else if (is_new.equals("1")){
@@ -1456,7 +1457,7 @@ public class Fitxa_prod extends Activity {
 													if (registration != null ) {
 														Globals.setregistrationKey(registration);
 														try {
-															URI uri = new URI("http", "shop.example", "/ws.php", "function=stockAlert&email="+input.getText().toString()+"&products_id="+product_id+"&dT="+Globals.getregistrationKey()+"&typeOS=2", null);
+															URI uri = new URI("http://shop.example/ws.php?function=stockAlert&email="+Uri.encode(input.getText().toString())+"&products_id="+product_id+"&dT="+Globals.getregistrationKey()+"&typeOS=2");
 															url_alerta = uri.toURL ();
 														} catch (URISyntaxException e) {
 															funcions.cridar_toast("uri_error");
@@ -1467,7 +1468,7 @@ public class Fitxa_prod extends Activity {
 														}
 													} else {
 														try {
-															URI uri = new URI("http", "shop.example", "/ws.php", "function=stockAlert&email="+input.getText().toString()+"&products_id="+product_id, null);
+															URI uri = new URI("http://shop.example/ws.php?function=stockAlert&email="+Uri.encode(input.getText().toString())+"&products_id="+product_id);
 															url_alerta = uri.toURL ();
 														} catch (URISyntaxException e) {
 															funcions.cridar_toast("uri_error");

@@ -175,6 +175,7 @@ public class Fotos_prod extends Activity {
                     finish();
                 } 
             });
+            pd.show();
         }
 
         @Override

@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.AsyncTask.Status;
 import android.os.Bundle;
@@ -102,13 +103,9 @@ public class Llistat_prod extends Activity{
     		((ViewGroup)b_filtro.getParent()).removeView(b_filtro);	
     		 //Creem la url
             try {
-            	// Search mode drops the filter button and sends only the search text. This URI
-            	// constructor quotes characters such as spaces in the query.
-            	URI uri = new URI("http",
-            		"shop.example",
-            		"/ws.php",
-            		"function=getSearch&text="+text+"&android=1",
-            		null);
+            	// Search mode drops the filter button and sends only the search text, encoded so
+            	// that spaces, '&' and '=' stay part of it.
+            	URI uri = new URI("http://shop.example/ws.php?function=getSearch&text="+Uri.encode(text)+"&android=1");
             	url = uri.toURL();
             	
             } catch (URISyntaxException e1) {
@@ -728,7 +725,7 @@ public class Llistat_prod extends Activity{
 			  if (is_offer[pos].equals("1")){
 				  img2.setImageResource(R.drawable.prod_descrip_offer);
 				  label_preu.setText("€ "+preus_oferta[pos]);
-				  label_preu_oferta.setPaintFlags(label_preu.getPaintFlags()|Paint.STRIKE_THRU_TEXT_FLAG);
+				  label_preu_oferta.setPaintFlags(label_preu_oferta.getPaintFlags()|Paint.STRIKE_THRU_TEXT_FLAG);
 				  label_preu.setTypeface(tf2); 
 				  label_preu_oferta.setText("€"+preus[pos]);
 	        	

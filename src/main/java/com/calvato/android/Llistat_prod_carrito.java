@@ -63,7 +63,7 @@ public class Llistat_prod_carrito extends Activity {
     private String validacio = "no_element";
     private ProgressDialog pd;
     private String error = "false";
-    private static Dialog dlg2;
+    private Dialog dlg2;
     private String imatge_activat = "no";
 
 	private void update_preu(String[] preu, int[] unitats)

@@ -583,7 +583,7 @@ public class Novedades extends Activity{
 			if (is_offer[pos].equals("1")) {
 				img2.setImageResource(R.drawable.prod_descrip_offer);
 				label_preu.setText("€ "+preus_oferta[pos]);
-				label_preu_oferta.setPaintFlags(label_preu.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+				label_preu_oferta.setPaintFlags(label_preu_oferta.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				label_preu.setTypeface(tf2);
 	        	label_preu_oferta.setText("€"+preus[pos]);
 	        	

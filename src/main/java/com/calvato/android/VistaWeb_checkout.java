@@ -167,7 +167,6 @@ public class VistaWeb_checkout extends Activity{
 				            //Quitamos el indicador progressbar
 				        	if(url_actual!=null && url_actual.equals("http://www.webshop.example/checkout_success_mobile.php")){
 				        		btornar.setText(R.string.checkout);//Canviem el títol del botó
-								Carrito.vaciar();	//Borrem el contingut del carrito
 								SharedPreferences prefs = getSharedPreferences("Shared", MODE_PRIVATE);//Obtenim el que hi ha desat
 								SharedPreferences.Editor edit=prefs.edit();//Ho editem per posteriorment poder guardar-ho
 								for(int i=0;i<Carrito.get_num_files();i++){
@@ -180,6 +179,7 @@ public class VistaWeb_checkout extends Activity{
 									edit.remove("Product_distribuidor"+i);
 									edit.remove("Num_prods_carrito"+i);
 								}
+								Carrito.vaciar();	//Borrem el contingut del carrito
 								edit.putInt("Num_files",0);
 								edit.putInt("Num_productes",0);
 								edit.commit();
@@ -263,7 +263,6 @@ public class VistaWeb_checkout extends Activity{
 			            //Quitamos el indicador progressbar
 			        	if(url_actual!=null && url_actual.equals("http://www.webshop.example/checkout_success_mobile.php")){
 			        		btornar.setText(R.string.checkout);//Canviem el títol del botó
-							Carrito.vaciar();	//Borrem el contingut del carrito
 							SharedPreferences prefs = getSharedPreferences("Shared", MODE_PRIVATE);//Obtenim el que hi ha desat
 							SharedPreferences.Editor edit=prefs.edit();//Ho editem per posteriorment poder guardar-ho
 							for(int i=0;i<Carrito.get_num_files();i++){
@@ -276,6 +275,7 @@ public class VistaWeb_checkout extends Activity{
 								edit.remove("Product_distribuidor"+i);
 								edit.remove("Num_prods_carrito"+i);
 							}
+							Carrito.vaciar();	//Borrem el contingut del carrito
 							edit.putInt("Num_files",0);
 							edit.putInt("Num_productes",0);
 							edit.commit();
