@@ -172,7 +172,13 @@ public class Llistat_comentarios extends Activity {
     							String variable = var.getNodeName();
 
     							if (variable.equalsIgnoreCase("object_type")){
-									comentario.set_object_type(var.getFirstChild().getNodeValue());
+    								if (!var.hasChildNodes()){
+    									comentario.set_object_type("");
+    								}
+    								else
+    								{
+    									comentario.set_object_type(var.getFirstChild().getNodeValue());
+    								}
 								}
 								else if (variable.equalsIgnoreCase("name")){
     								// An empty element has no text child; store "" rather than
@@ -391,7 +397,7 @@ public class Llistat_comentarios extends Activity {
     	switch (item.getItemId()) {
     	case 0:
     		Intent ii = new Intent(this, CalvatoActivity.class);
-    		ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    		ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     		startActivity(ii);
     		finish();
     		return true;

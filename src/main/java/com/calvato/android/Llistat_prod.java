@@ -9,6 +9,7 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.AsyncTask.Status;
 import android.os.Bundle;
@@ -102,13 +103,9 @@ public class Llistat_prod extends Activity{
     		((ViewGroup)b_filtro.getParent()).removeView(b_filtro);	
     		 //Creem la url
             try {
-            	// Search mode drops the filter button and sends only the search text. This URI
-            	// constructor quotes characters such as spaces in the query.
-            	URI uri = new URI("http",
-            		"shop.example",
-            		"/ws.php",
-            		"function=getSearch&text="+text+"&android=1",
-            		null);
+            	// Search mode drops the filter button and sends only the search text, encoded so
+            	// that spaces, '&' and '=' stay part of it.
+            	URI uri = new URI("http://shop.example/ws.php?function=getSearch&text="+Uri.encode(text)+"&android=1");
             	url = uri.toURL();
             	
             } catch (URISyntaxException e1) {
@@ -208,9 +205,9 @@ public class Llistat_prod extends Activity{
     	// These ids match the ones given to menu.add in onCreateOptionsMenu.
     	case 0:
     		Intent startMain = new Intent(this, CalvatoActivity.class);
-    		// SINGLE_TOP reuses the home screen if it is already on top instead of stacking a
-    		// second copy.
-    		startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    		// CLEAR_TOP with SINGLE_TOP closes the screens above the home screen and reuses it
+    		// instead of stacking a second copy.
+    		startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     		startActivity(startMain);
     		finish();
     		return true;
@@ -728,7 +725,7 @@ public class Llistat_prod extends Activity{
 			  if (is_offer[pos].equals("1")){
 				  img2.setImageResource(R.drawable.prod_descrip_offer);
 				  label_preu.setText("€ "+preus_oferta[pos]);
-				  label_preu_oferta.setPaintFlags(label_preu.getPaintFlags()|Paint.STRIKE_THRU_TEXT_FLAG);
+				  label_preu_oferta.setPaintFlags(label_preu_oferta.getPaintFlags()|Paint.STRIKE_THRU_TEXT_FLAG);
 				  label_preu.setTypeface(tf2); 
 				  label_preu_oferta.setText("€"+preus[pos]);
 	        	
@@ -764,9 +761,9 @@ public class Llistat_prod extends Activity{
 	        
 	        // Enviem la imatge de l'estoc
 	        ImageView icon = (ImageView) row.findViewById(imageId);     
-	        // The quantity must be a whole number in text. "0" shows no stock, any value below 5
-	        // (for example "3") shows low stock, and 5 or more shows in stock.
-	        if (products_qty[pos].equals("0")){
+	        // "0", or a quantity that is not a whole number (for example ""), shows no stock, any
+	        // value below 5 (for example "3") shows low stock, and 5 or more shows in stock.
+	        if (products_qty[pos].equals("0") || !products_qty[pos].matches("-?\\d+")){
 	        	icon.setImageResource(R.drawable.prod_descrip_no_stock);
 	        }
 	        else if (Integer.parseInt(products_qty[pos])<5){

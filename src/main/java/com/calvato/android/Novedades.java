@@ -150,7 +150,7 @@ public class Novedades extends Activity{
 	       {
 	          case 0:
 	          Intent i1 = new Intent(Novedades.this, CalvatoActivity.class);
-            i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(i1);
             finish();
 	          return true;
@@ -583,7 +583,7 @@ public class Novedades extends Activity{
 			if (is_offer[pos].equals("1")) {
 				img2.setImageResource(R.drawable.prod_descrip_offer);
 				label_preu.setText("€ "+preus_oferta[pos]);
-				label_preu_oferta.setPaintFlags(label_preu.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+				label_preu_oferta.setPaintFlags(label_preu_oferta.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 				label_preu.setTypeface(tf2);
 	        	label_preu_oferta.setText("€"+preus[pos]);
 	        	
@@ -623,7 +623,7 @@ public class Novedades extends Activity{
 			}
 			
 			ImageView icon = (ImageView) row.findViewById(imageId);
-			if (products_qty[pos].equals("0")) {
+			if (products_qty[pos].equals("0") || !products_qty[pos].matches("-?\\d+")) {
 				icon.setImageResource(R.drawable.prod_descrip_no_stock);
 			}
 			else{

@@ -1,6 +1,7 @@
 package com.calvato.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -69,6 +70,14 @@ public class CarritoTest extends Ajudes {
 		ListView lv2 = altra.findViewById(R.id.llista_products);
 		esperar(() -> lv2.getAdapter() != null);
 		assertEquals(lv.getAdapter().getCount(), lv2.getAdapter().getCount());
+	}
+
+	@Test
+	public void novetats_amb_un_producte_de_quantitat_buida_el_mostren_sense_estoc() {
+		Novedades nov = obrir(Novedades.class, new Intent().putExtra("boto", "calvato"));
+		ListView lv = nov.findViewById(R.id.llista_products);
+		esperar(() -> lv.getAdapter() != null);
+		assertEquals(R.drawable.prod_descrip_no_stock, imatge(fila(lv, posicio(lv, "Memoria USB Estela 64 GB")), R.id.image_fletxa));
 	}
 
 	// ---- Carrito
@@ -204,7 +213,7 @@ public class CarritoTest extends Ajudes {
 		dlg.findViewById(R.id.b_confirmar).performClick();
 		Intent pagament = shadowOf(c).getNextStartedActivity();
 		assertEquals(VistaWeb_checkout.class.getName(), pagament.getComponent().getClassName());
-		assertEquals("http://store.shop.example/ws.php?function=checkoutStartAndroid&email=cliente@tienda.example&ID=abc&cID=1"
+		assertEquals("https://store.shop.example/ws.php?function=checkoutStartAndroid&email=cliente%40tienda.example&ID=abc&cID=1"
 				+ "&prods=15_3&ship=0&pay=1", pagament.getStringExtra("url"));
 
 		VistaWeb_checkout web = obrir(VistaWeb_checkout.class, pagament);
@@ -217,6 +226,29 @@ public class CarritoTest extends Ajudes {
 		assertEquals(0, prefs().getInt("Num_files", -1));
 		web.findViewById(R.id.boto_titol).performClick();
 		assertEquals(MiCuenta.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void comprar_envia_el_correu_codificat_i_per_https() {
+		sessio();
+		prefs().edit().putString("Mail", "cliente+compras@tienda.example").commit();
+		carrito(new String[] {"7", "89.95", "40", "0.1", "1", "1"});
+		Llistat_prod_carrito c = obrir_carrito();
+		c.findViewById(R.id.boto_titol).performClick();
+		Intent pagament = esperar_inici(c);
+		assertEquals("https://store.shop.example/ws.php?function=checkoutStartAndroid&email=cliente%2Bcompras%40tienda.example&ID=abc&cID=1"
+				+ "&prods=7_1&ship=0&pay=1", pagament.getStringExtra("url"));
+	}
+
+	@Test
+	public void comprar_un_producte_de_quantitat_buida_demana_confirmacio() {
+		sessio();
+		carrito(new String[] {"16", "12.90", "0", "0.05", "1", "1"});
+		Llistat_prod_carrito c = obrir_carrito();
+		c.findViewById(R.id.boto_titol).performClick();
+		esperar(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.b_confirmar) != null);
+		assertEquals("0", prefs().getString("Product_stock0", ""));
+		assertEquals(1, Carrito.get_num_files());
 	}
 
 	@Test
@@ -295,6 +327,29 @@ public class CarritoTest extends Ajudes {
 		assertEquals("7", prefs().getString("Product_ID_fav0", ""));
 		assertEquals("10", prefs().getString("Product_ID_fav1", ""));
 		assertEquals(2, prefs().getInt("Num_favoritos", 0));
+	}
+
+	@Test
+	public void favorit_que_la_botiga_ja_no_te_s_emporta_el_seu_nom_i_imatge_desats() {
+		String[][] desats = {{"9998", "Producte retirat"}, {"7", "Disco SSD Estela 1 TB"}};
+		SharedPreferences.Editor e = prefs().edit();
+		for (int i = 0; i < desats.length; i++) {
+			Product p = new Product();
+			p.set_products_id(desats[i][0]);
+			p.set_name(desats[i][1]);
+			p.set_products_image(0, IMATGE + "?" + i);
+			Favoritos.set_producte(p);
+			e.putString("Product_ID_fav" + i, desats[i][0]).putString("Product_name_fav" + i, desats[i][1])
+					.putString("Product_image_fav" + i, IMATGE + "?" + i);
+		}
+		e.putInt("Num_favoritos", desats.length).commit();
+		obrir_favorits(new Intent());
+		assertEquals("7", prefs().getString("Product_ID_fav0", ""));
+		assertEquals("Disco SSD Estela 1 TB", prefs().getString("Product_name_fav0", ""));
+		assertEquals(IMATGE + "?1", prefs().getString("Product_image_fav0", ""));
+		assertFalse(prefs().contains("Product_name_fav1"));
+		assertFalse(prefs().contains("Product_image_fav1"));
+		assertEquals(1, prefs().getInt("Num_favoritos", 0));
 	}
 
 	// ---- ajudes

@@ -70,6 +70,24 @@ public class CatalogoTest extends Ajudes {
 	}
 
 	@Test
+	public void inici_des_de_dins_del_cataleg_tanca_els_nivells_oberts() {
+		// l'inici que ja és a la pila passa al davant i es tanquen les pantalles de sobre
+		Cat_nivell1 arrel = obrir(Cat_nivell1.class, new Intent().putExtra("parent_id", "0").putExtra("ultima", "no"));
+		noms(arrel, R.id.llista_catnivell1, R.id.text1);
+		Cat_nivell1 info = obrir(Cat_nivell1.class, clicar(arrel, R.id.llista_catnivell1, 0, Cat_nivell1.class));
+		noms(info, R.id.llista_catnivell1, R.id.text1);
+		Llistat_prod llista = obrir(Llistat_prod.class, clicar(info, R.id.llista_catnivell1, 1, Llistat_prod.class));
+		noms(llista, R.id.llista_products, R.id.text_prod);
+		Fitxa_prod fitxa = carregada(obrir(Fitxa_prod.class, clicar(llista, R.id.llista_products, 0, Fitxa_prod.class)));
+		for (Activity a : new Activity[] {info, llista, fitxa}) {
+			shadowOf(a).clickMenuItem(0);
+			Intent inici = seguent(a, CalvatoActivity.class);
+			assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, inici.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			assertTrue(a.isFinishing());
+		}
+	}
+
+	@Test
 	public void llistat_de_productes_amb_preus_estoc_estrelles_i_imatge() {
 		Llistat_prod llista = obrir(Llistat_prod.class, llistat("11", "0", "1", "a", "0"));
 		assertArrayEquals(new String[] {"Portátil Acme Lince 14", "Portátil Acme Lince 15", "Portátil Brío Ultra 13", "Portátil Cíclope Pro 15"},
@@ -89,6 +107,19 @@ public class CatalogoTest extends Ajudes {
 		// la imatge que l'ImageLoader baixa del servidor substitueix el marcador
 		final ImageView imatge = oferta.findViewById(R.id.image_prod);
 		esperar(() -> imatge.getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void producte_amb_quantitat_buida_surt_sense_estoc_al_llistat_i_a_la_fitxa() {
+		Llistat_prod llista = obrir(Llistat_prod.class, llistat("13", "0", "1", "a", "0"));
+		assertEquals("Memoria USB Estela 64 GB", noms(llista, R.id.llista_products, R.id.text_prod)[0]);
+		ListView l = llista.findViewById(R.id.llista_products);
+		View fila = l.getAdapter().getView(0, null, l);
+		assertEquals(R.drawable.prod_descrip_no_stock, shadowOf(((ImageView) fila.findViewById(R.id.image_fletxa)).getDrawable()).getCreatedFromResId());
+
+		Fitxa_prod fitxa = carregada(obrir(Fitxa_prod.class, clicar(llista, R.id.llista_products, 0, Fitxa_prod.class)));
+		assertEquals("0 " + fitxa.getString(R.string.unidades), text(fitxa, R.id.stock));
+		assertEquals(View.VISIBLE, fitxa.findViewById(R.id.LinearLayout03).getVisibility());
 	}
 
 	@Test
