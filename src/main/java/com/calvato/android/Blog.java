@@ -432,9 +432,9 @@ public class Blog extends Activity {
         case 0:
         	// Tornar a l'HOME
 			Intent intent = new Intent(Blog.this,CalvatoActivity.class);
-			// SINGLE_TOP reuses the home screen if it is already on top instead of stacking
-			// another.
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			// CLEAR_TOP with SINGLE_TOP closes the screens above the home screen and reuses it
+			// instead of stacking another.
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(intent);
 			finish();            
             break;

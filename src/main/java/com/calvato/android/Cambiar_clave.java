@@ -247,7 +247,7 @@ public class Cambiar_clave extends Activity{
             case 0: 
             	{
             		Intent i = new Intent(this, CalvatoActivity.class);
-        			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         			startActivity(i);
         			finish();

@@ -435,7 +435,7 @@ private String cID;
          switch (item.getItemId()) {
          case 0:
         	 	Intent inte = new Intent(this,CalvatoActivity.class); //Activitat principal
-				inte.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				inte.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(inte);
 				finish();
              return true;

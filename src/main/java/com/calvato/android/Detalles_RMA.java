@@ -169,9 +169,9 @@ public class Detalles_RMA extends Activity {
         switch (item.getItemId()) {
             case 0: {
                 Intent intent = new Intent(this, CalvatoActivity.class);
-                // SINGLE_TOP reuses the home activity if it is already on top rather than stacking
-                // another copy.
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                // CLEAR_TOP with SINGLE_TOP closes the screens above the home activity and reuses
+                // it rather than stacking another copy.
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 startActivity(intent);
                 finish();
                 chosen = true;

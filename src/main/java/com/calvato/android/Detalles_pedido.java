@@ -122,7 +122,7 @@ public class Detalles_pedido extends Activity {
 	    case 0:
 	    	// Iniciar activity principal
 			Intent startMain = new Intent(this, CalvatoActivity.class);
-			startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			// Empezar nueva activity
 			startActivity(startMain);
 	    	finish();

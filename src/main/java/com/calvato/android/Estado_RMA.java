@@ -128,11 +128,11 @@ public class Estado_RMA extends Activity {
 	public boolean onOptionsItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
 		case 0: {
-			// SINGLE_TOP reuses the main activity if it is already on top instead of stacking a
-			// new copy.
+			// CLEAR_TOP with SINGLE_TOP closes the screens above the main activity and reuses it
+			// instead of stacking a new copy.
 			final Intent i = new Intent(this, CalvatoActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
-					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
+					| Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			startActivity(i);
 			finish();
 			return true;

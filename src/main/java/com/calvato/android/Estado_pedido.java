@@ -280,7 +280,7 @@ public class Estado_pedido extends Activity {
 	         //Inicio
 			  case 0:
 			   		Intent startMain = new Intent(this, CalvatoActivity.class);
-			        startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			        startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			        startActivity(startMain);
 			        finish();
 			   		break;

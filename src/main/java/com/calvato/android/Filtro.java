@@ -336,9 +336,9 @@ public class Filtro extends Activity {
             
             case 0:
                     Intent startMain = new Intent(this, CalvatoActivity.class);
-                    // SINGLE_TOP reuses the home activity when it is already on top of the stack
+                    // CLEAR_TOP with SINGLE_TOP closes the screens above the home activity and reuses it
                     // instead of stacking a new one.
-                    startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(startMain);
                     finish();
                     res = true;

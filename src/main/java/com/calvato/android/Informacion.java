@@ -110,9 +110,9 @@ public class Informacion extends Activity {
     	switch (item.getItemId()) {
     	case 0:
     		Intent ii = new Intent(this, CalvatoActivity.class);
-    		// Home is reopened with NEW_TASK and SINGLE_TOP, and this screen is finished so it
+    		// Home is reopened with NEW_TASK, CLEAR_TOP and SINGLE_TOP, and this screen is finished so it
     		// leaves the back stack.
-    		ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    		ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     		startActivity(ii);
     		finish();
     		return true;

@@ -696,7 +696,7 @@ public class Loguin extends Activity {
         switch (item.getItemId())
         {
         	case 0: Intent startMain = new Intent(this, CalvatoActivity.class);
-        	startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        	startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         	startActivity(startMain);
         	finish();
         	b = true;

@@ -264,7 +264,7 @@ public class MiCuenta extends Activity
 	        case 0:
 	    	 
 	   	   		 Intent intent= new Intent(MiCuenta.this,CalvatoActivity.class);
-	               intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+	               intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	   		 	   startActivity(intent);
 	   		 	   MiCuenta.this.finish();
 	        	

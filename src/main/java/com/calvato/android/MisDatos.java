@@ -162,7 +162,7 @@ public class MisDatos extends Activity {
 		switch (item.getItemId()){
 			case 0: //Tornar al UI principal
 				intent = new Intent(MisDatos.this, CalvatoActivity.class);
-				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(intent);
 				finish();
 	            resposta = true;

@@ -155,7 +155,7 @@ public class MisPedidos extends Activity {
 		switch (item.getItemId()) {
 			case 0:
 				Intent startMain = new Intent(this, CalvatoActivity.class);
-				startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+				startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity(startMain);
 				finish();
 				return true;

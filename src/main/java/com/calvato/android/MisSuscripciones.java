@@ -152,7 +152,7 @@ public class MisSuscripciones extends Activity
         {
 		    case 0:
 		    	Intent startMain = new Intent(this,CalvatoActivity.class);
-		    	startMain.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+		    	startMain.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 		    	startActivity(startMain);
 		        finish();
 		        break;

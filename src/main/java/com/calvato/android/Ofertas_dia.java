@@ -490,7 +490,7 @@ public class Ofertas_dia extends Activity {
         	case 0:
         	{	
         		in = new Intent(this, CalvatoActivity.class);
-	        	in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+	        	in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 	        	startActivity(in);
 	        	finish();
         		break;

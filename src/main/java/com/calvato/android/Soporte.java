@@ -72,7 +72,7 @@ public class Soporte extends Activity {
     	switch (item.getItemId()) {
     	case 0:
     		Intent ii = new Intent(this, CalvatoActivity.class);
-    		ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+    		ii.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
     		startActivity(ii);
     		finish();
     		return true;

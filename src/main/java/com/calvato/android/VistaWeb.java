@@ -123,7 +123,7 @@ public class VistaWeb extends Activity{
 		switch (item.getItemId()) {
 			case 0:
 				Intent myIntent = new Intent(VistaWeb.this,CalvatoActivity.class);
-				myIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+				myIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(myIntent);
 				finish();
 				return true;

@@ -237,7 +237,7 @@ public class VistaWeb_incidencies extends Activity{
 		switch (item.getItemId()) {//Realitzem un switch panatjat per la identificació de l'item
 			case 0:retorn=true;
 					Intent myIntent = new Intent(VistaWeb_incidencies.this,CalvatoActivity.class);
-					myIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+					myIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(myIntent);
 					progressBar.dismiss();
 					finish();
