@@ -1216,11 +1216,11 @@ public class CalvatoActivity extends Activity {
 								String name = item1.getNodeName(); 	            	        	        
 								
 								if (name.equalsIgnoreCase("object_type")) {
-								    user.set_object_type((item1.getFirstChild().getNodeValue()));
+								    user.set_object_type(item1.hasChildNodes() ? item1.getFirstChild().getNodeValue() : "");
 								} else if (name.equalsIgnoreCase("name")) {
-								    user.set_name((item1.getFirstChild().getNodeValue()));
+								    user.set_name(item1.hasChildNodes() ? item1.getFirstChild().getNodeValue() : "");
 								} else if (name.equalsIgnoreCase("ID")) {
-								    user.set_ID((item1.getFirstChild().getNodeValue()));
+								    user.set_ID(item1.hasChildNodes() ? item1.getFirstChild().getNodeValue() : "");
 								}
 							}
 	                     }
@@ -1259,7 +1259,7 @@ public class CalvatoActivity extends Activity {
 				    Globals.setPassword(null);
 
     				load.setVisibility(View.INVISIBLE);
-    				funcions.cridar_toast("clau_error");
+    				funcions.cridar_toast(validacio.equals("no") ? "xml_error" : "clau_error");
     		 			
     				baceptar.setEnabled(true);
     				bcrear_cuenta.setEnabled(true);

@@ -584,7 +584,7 @@ public class Cambiar_clave extends Activity{
 			}
 			else
 			{
-				funcions.cridar_toast("clau_error");
+				funcions.cridar_toast(validacio.equals("no") ? "xml_error" : "clau_error");
 			}
 			
 			pd.dismiss();

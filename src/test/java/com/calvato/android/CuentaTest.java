@@ -236,7 +236,7 @@ public class CuentaTest extends Ajudes {
 		assertEquals(mail, prefs().getString("Mail", null));
 	}
 
-	// Les meves dades desen sencera una adreça amb "&"; amb el nom esborrat, la identificació del carret arriba al pagament.
+	// Les meves dades desen sencera una adreça amb "&"; amb el nom esborrat, la identificació del carret arriba al pagament i la de l'inici a Mi cuenta.
 	@Test
 	public void mis_datos_amb_i_comercial_i_sense_nom_i_despres_entrar_des_del_carret() {
 		String mail = correu_nou();
@@ -249,6 +249,11 @@ public class CuentaTest extends Ajudes {
 		assertEquals(text(R.string.datos_actualizados), toast());
 		assertEquals("Puig & Fills, Carrer Nou 5", valor(mis_datos(), R.id.edittext_direccion));
 		assertEquals(VistaWeb_checkout.class.getName(), entrar_des_del_carret(mail, "secreta1").getComponent().getClassName());
+		CalvatoActivity inici = inici();
+		shadowOf(inici).clickMenuItem(0);
+		inici.findViewById(R.id.bcuenta).performClick();
+		assertEquals(text(R.string.bienvenido) + " ", entrar(inici, mail, "secreta1"));
+		assertEquals(MiCuenta.class.getName(), seguent(inici).getComponent().getClassName());
 	}
 
 	// --- ajudes ---
