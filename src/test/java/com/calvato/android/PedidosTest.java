@@ -91,6 +91,15 @@ public class PedidosTest extends Ajudes {
 		return Robolectric.buildActivity(MisPedidos.class, new Intent().putExtra("tipus", tipus)).setup().get();
 	}
 
+	// Escriu la resposta al primer missatge, l'envia i torna els missatges de la incidència oberta de nou.
+	private static List<View> respondre(Detalles_RMA det, Intent i, List<View> missatges, String resposta) {
+		((EditText) missatges.get(0).findViewById(R.id.edit_responder)).setText(resposta);
+		missatges.get(0).findViewById(R.id.button_responder).performClick();
+		esperar(det::isFinishing);
+		assertEquals(str(R.string.missatge_enviat), toast());
+		return files(obrir(Detalles_RMA.class, i), R.id.llistat_estado_pedido);
+	}
+
 	// El text de tots els fills d'una vista, línia a línia.
 	private static String textos(View v) {
 		if (v instanceof TextView) return ((TextView) v).getText() + "\n";
@@ -267,12 +276,7 @@ public class PedidosTest extends Ajudes {
 		missatges.get(0).findViewById(R.id.button_responder).performClick();
 		assertEquals(str(R.string.no_text), toast());
 		String resposta = "¿Cuándo tendré el disco? " + System.nanoTime();
-		((EditText) missatges.get(0).findViewById(R.id.edit_responder)).setText(resposta);
-		missatges.get(0).findViewById(R.id.button_responder).performClick();
-		esperar(det::isFinishing);
-		assertEquals(str(R.string.missatge_enviat), toast());
-
-		missatges = files(obrir(Detalles_RMA.class, i), R.id.llistat_estado_pedido);
+		missatges = respondre(det, i, missatges, resposta);
 		assertEquals(str(R.string.comentarios) + " " + resposta, text(missatges.get(0), R.id.text_comments));
 		// Una incidència tancada (status_response 0) no deixa respondre.
 		lv.performItemClick(null, incidencies.indexOf(fila(incidencies, R.id.text_id_pedido, "7002")), 0);
@@ -304,11 +308,7 @@ public class PedidosTest extends Ajudes {
 		List<View> missatges = files(det, R.id.llistat_estado_pedido);
 		assertEquals(str(R.string.comentarios) + " La cafetera no calienta.", text(missatges.get(missatges.size() - 1), R.id.text_comments));
 		String resposta = "Sigue sin calentar & hace ruido " + System.nanoTime();
-		((EditText) missatges.get(0).findViewById(R.id.edit_responder)).setText(resposta);
-		missatges.get(0).findViewById(R.id.button_responder).performClick();
-		esperar(det::isFinishing);
-		assertEquals(str(R.string.missatge_enviat), toast());
-		missatges = files(obrir(Detalles_RMA.class, i), R.id.llistat_estado_pedido);
+		missatges = respondre(det, i, missatges, resposta);
 		assertEquals(str(R.string.comentarios) + " " + resposta, text(missatges.get(0), R.id.text_comments));
 
 		f.findViewById(R.id.image_reembols).performClick();
