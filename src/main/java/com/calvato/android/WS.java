@@ -13,8 +13,8 @@ public class WS extends Activity{
 		// Metodo que consume el Web Service o servicio web.
 		private static final String METHOD_NAME = "comprobar_usuario";
 		@Override
-		 public void onCreate(Bundle icicro) {
-			super.onCreate(icicro);
+		 public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
 			  Bundle bundle = this.getIntent().getExtras();
 			  String nombre=bundle.getString("Nombre");
 			  String clave=bundle.getString("Clave");
