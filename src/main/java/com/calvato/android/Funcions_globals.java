@@ -71,13 +71,12 @@ public class Funcions_globals {//Clase usada para definir los metodos a usar var
 	  * exception that nothing here catches.
 	  */
 	 public String getXML(String url) {
-		String NAMESPACE = url;
 		String line = null;
 		try {
 			HttpClient httpclient = new DefaultHttpClient();
 
-			HttpGet httppost = new HttpGet(NAMESPACE);
-			HttpResponse response = httpclient.execute(httppost);
+			HttpGet httpget = new HttpGet(url);
+			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
 			// EntityUtils uses the charset the response declares and falls back to ISO-8859-1 when
 			// it declares none.
@@ -149,7 +148,7 @@ public class Funcions_globals {//Clase usada para definir los metodos a usar var
 		  // 3e9, which clamps to 2147483647 and gives about 21474836.47. Halves round upward, so
 		  // -12.5 becomes -12 and Round(-1.25f, 1) gives -1.2.
 		  float tmp = Math.round(Rval * p);
-		  return (float)tmp/p;
+		  return tmp/p;
 		 }
 	 
 	 
