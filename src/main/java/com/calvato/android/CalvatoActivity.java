@@ -306,7 +306,7 @@ public class CalvatoActivity extends Activity {
             	String ultima_offer;
             	String ultima_novedades;
             	    	
-            	SharedPreferences prefs = (SharedPreferences) 
+            	SharedPreferences prefs = 
          				getSharedPreferences("Shared", Context.MODE_PRIVATE);
             		
             		ultima_entrada = prefs.getString("ultima_entrada", null);
@@ -495,7 +495,7 @@ public class CalvatoActivity extends Activity {
 	
 	private void Save_preferences(){
         
-        SharedPreferences prefs = (SharedPreferences) 
+        SharedPreferences prefs = 
 			getSharedPreferences("Shared", Context.MODE_PRIVATE);
         
         SharedPreferences.Editor edit = prefs.edit();
@@ -509,7 +509,7 @@ public class CalvatoActivity extends Activity {
 	}
 	
 	private void Load_preferences(){
-		SharedPreferences prefs = (SharedPreferences) 
+		SharedPreferences prefs = 
 				getSharedPreferences("Shared", Context.MODE_PRIVATE);
 			
 			Globals.setUsername(prefs.getString("Usuari", null));
@@ -750,7 +750,7 @@ public class CalvatoActivity extends Activity {
     	Globals.setPassword(null);
     	Globals.setMail(null);
     	
-        SharedPreferences prefs = (SharedPreferences) 
+        SharedPreferences prefs = 
     			getSharedPreferences("Shared", Context.MODE_PRIVATE);	
     	
         SharedPreferences.Editor edit = prefs.edit();			
@@ -779,7 +779,7 @@ public class CalvatoActivity extends Activity {
     	   });	   
     }
     
-    public void buscar_informacio(View Button) {
+    public void buscar_informacio(View v) {
     	
     	buscador = (TextView)findViewById(R.id.buscador);
     	
@@ -797,7 +797,7 @@ public class CalvatoActivity extends Activity {
 		}
     }
     
-    public void OnLoguinClick(final View Button1) {
+    public void OnLoguinClick(final View bcuenta) {
 		dlg = new Dialog(this);
 		dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dlg.setContentView(R.layout.loguin_complet);
@@ -888,7 +888,7 @@ public class CalvatoActivity extends Activity {
 			
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				 Button1.setEnabled(true);
+				 bcuenta.setEnabled(true);
 			}
 		});
 	    
@@ -1115,7 +1115,7 @@ public class CalvatoActivity extends Activity {
 		                
 		                //Provem si tenim identificador per rebre les notificacions
 		                
-    	            	final SharedPreferences prefs = (SharedPreferences) 
+    	            	final SharedPreferences prefs = 
     	    	  				getSharedPreferences("Shared", Context.MODE_PRIVATE);
     	            	
     	            	String clau_id = prefs.getString("registrationKey", null);
@@ -1359,7 +1359,7 @@ public class CalvatoActivity extends Activity {
     	}
     }  	       
     
-    public void OnCatalogoClick(View Button) {
+    public void OnCatalogoClick(View v) {
 		
 		Intent t = new Intent();
 		t.setComponent(new ComponentName(this, 
@@ -1374,7 +1374,7 @@ public class CalvatoActivity extends Activity {
 		super.onCreateOptionsMenu(menu);
 		menu.setQwertyMode(true);
 		
-		MenuItem mnu1 = menu.add(0, 0, 0, "I");
+		MenuItem mnu1 = menu.add(Menu.NONE, 0, Menu.NONE, "I");
 		{
 			mnu1.setAlphabeticShortcut('i');
 			mnu1.setIcon(R.drawable.menu_signin);
@@ -1442,7 +1442,7 @@ public class CalvatoActivity extends Activity {
      			updateMain(Globals.getUsername());
      		}
          
-         SharedPreferences prefs = (SharedPreferences) 
+         SharedPreferences prefs = 
     				getSharedPreferences("Shared", Context.MODE_PRIVATE);
          
     	 String ultima_blog = prefs.getString("ultima_blog", "0");
