@@ -111,7 +111,7 @@ public class Fitxa_prod extends Activity {
 		mAppWidgetId = bundle.getInt("appWidgetId", AppWidgetManager.INVALID_APPWIDGET_ID);
 
 		// Obtenim les dades compartides
-		SharedPreferences settings = getSharedPreferences("Shared", 0);
+		SharedPreferences settings = getSharedPreferences("Shared", Context.MODE_PRIVATE);
 
 		// Depenent de si cridem des del Widget o no actualitzem el widget de manera diferent
 		if (mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
@@ -123,8 +123,7 @@ public class Fitxa_prod extends Activity {
 
 			// Guardem la ultima oferta vista
 			SharedPreferences.Editor editor = settings.edit();
-			String valor_offer = "0";
-			editor.putString("ultima_offer", valor_offer);
+			editor.putString("ultima_offer", "0");
 			editor.commit();
 
 			appWidgetManager.partiallyUpdateAppWidget(mAppWidgetId, updateViews);
@@ -754,8 +753,7 @@ public class Fitxa_prod extends Activity {
 					final ImageView img_favorito = (ImageView) findViewById(R.id.image_favoritos);
 					
 					// Emmagatzemem les dades del producte
-					String id_producte = productes.get(0).get_products_id();
-					final String product_id = id_producte;
+					final String product_id = productes.get(0).get_products_id();
 					String nom_producte = productes.get(0).get_name();
 					String titol = productes.get(0).get_title();
 					String descripcio_producte;
@@ -769,7 +767,6 @@ public class Fitxa_prod extends Activity {
 					else preu_producte = productes.get(0).get_products_price();
 					String stock_producte = productes.get(0).get_products_qty();
 					final String fitxa_producte = productes.get(0).get_products_fitxa();
-					final String fitxa_productef = fitxa_producte;
 					final String comments_producte = productes.get(0).get_comments();
 					final String products_prov = productes.get(0).get_products_prov();
 					
@@ -827,7 +824,7 @@ public class Fitxa_prod extends Activity {
 					}
 
 					// Depenent de si estava a la llista o no activem el botó favorito
-					int posicio=Favoritos.buscar_ID(id_producte);
+					int posicio=Favoritos.buscar_ID(product_id);
 					if (posicio==-1){
 						img_favorito.setImageResource(R.drawable.prod_descrip_fav_off);
 						favorito=false;
@@ -841,7 +838,7 @@ public class Fitxa_prod extends Activity {
 						public void onClick(View v) {
 
 							// Guardem si hi ha o no productes al favorits
-							SharedPreferences settings = getSharedPreferences("Shared", 0);
+							SharedPreferences settings = getSharedPreferences("Shared", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 
 							// Si estava a la llista el traiem
@@ -905,7 +902,7 @@ public class Fitxa_prod extends Activity {
 						public void onClick(View v) {
 
 							// Guardem si hi ha o no productes al favorits
-							SharedPreferences settings = getSharedPreferences("Shared", 0);
+							SharedPreferences settings = getSharedPreferences("Shared", Context.MODE_PRIVATE);
 							SharedPreferences.Editor editor = settings.edit();
 
 							// Si estava a la llista el traiem
@@ -964,7 +961,7 @@ public class Fitxa_prod extends Activity {
 					
     				// Intent per enviar un mail de consulta
 					LinearLayout rl09 = (LinearLayout) findViewById(R.id.LinearLayout09);
-					final String id_producte2="<a href='http://shop.example/producto-p-"+id_producte+".html'>"+id_producte+"</a>";
+					final String id_producte2="<a href='http://shop.example/producto-p-"+product_id+".html'>"+product_id+"</a>";
     				rl09.setOnClickListener(new View.OnClickListener() { 
 						public void onClick(View v) {
 		    				
@@ -993,7 +990,7 @@ public class Fitxa_prod extends Activity {
     				});
 					
 					// Recolocamos el texto	de oferta	
-					int preu_dedos;
+					int percentatge_preu;
 					int des;
 					if (!oferta.equals("no")){
 						if(titol.substring(1,7).equals("Oferta")){
@@ -1001,13 +998,13 @@ public class Fitxa_prod extends Activity {
 						} else {
 							titol_prod.setText(titol);
 						}
-						preu_dedos= (int) (Float.valueOf(preu_producte)*100/Float.valueOf(productes.get(0).get_products_price()));
-						des=100-preu_dedos;
+						percentatge_preu= (int) (Float.valueOf(preu_producte)*100/Float.valueOf(productes.get(0).get_products_price()));
+						des=100-percentatge_preu;
 						text_preu_offer.setText(getText(R.string.antes2)+"  "+"\u20AC"+productes.get(0).get_products_price()+" "+"(-"+des+"%)");
 					} else if (is_offer.equals("1")){
 						titol_prod.setText(Html.fromHtml("<font color=#990000>"+getText(R.string.oferta_text)+"</font>"+" "+nom_producte));
-						preu_dedos= (int) (Float.valueOf(preu_producte)*100/Float.valueOf(productes.get(0).get_products_price()));
-						des=100-preu_dedos;
+						percentatge_preu= (int) (Float.valueOf(preu_producte)*100/Float.valueOf(productes.get(0).get_products_price()));
+						des=100-percentatge_preu;
 						text_preu_offer.setText(getText(R.string.antes2)+"  "+"\u20AC"+productes.get(0).get_products_price()+" "+"(-"+des+"%)");
 					} else if (is_new.equals("1")){
 						titol_prod.setText(Html.fromHtml("<font color=#990000>"+getText(R.string.novedad)+"</font>"+" "+nom_producte));
@@ -1078,7 +1075,7 @@ public class Fitxa_prod extends Activity {
 									// Obrim la vista web
 									Intent intent = new Intent();
 									intent.setComponent(new ComponentName(Fitxa_prod.this, VistaWeb.class));
-									intent.putExtra("url", fitxa_productef);
+									intent.putExtra("url", fitxa_producte);
 									intent.putExtra("title", getText(R.string.fitxa_producte));
 									startActivity(intent);
 								}
@@ -1089,9 +1086,7 @@ public class Fitxa_prod extends Activity {
 	    			// Intent per obrir Similars d'un producte
 	        		if (similars.equals("si"))
 	        		{
-	    				String parent_id = new String();
-	    				parent_id=productes.get(0).get_category_id();
-						final String parent=parent_id;
+						final String parent=productes.get(0).get_category_id();
 
 						// Mostrem el link de similars
 		    			LinearLayout rl43 = (LinearLayout) findViewById(R.id.LinearLayout43);
@@ -1364,30 +1359,30 @@ public class Fitxa_prod extends Activity {
 					String text_stock="";
 					ImageView i_stock = (ImageView) findViewById(R.id.image_stock);
 					if (Integer.parseInt(stock_producte)==1){
-						text_stock=text_stock+(String)stock_producte+" "+getText(R.string.unidad);
+						text_stock=text_stock+stock_producte+" "+getText(R.string.unidad);
 						i_stock.setImageResource(R.drawable.prod_descrip_min_stock);	
 					} else if (Integer.parseInt(stock_producte)>=5){
 						i_stock.setImageResource(R.drawable.prod_descrip_stock);
 						if ((products_prov.toString()).equals("1")){
 							text_stock=text_stock+"+";
-							text_stock=text_stock+(String)stock_producte+" "+getText(R.string.unidades);
+							text_stock=text_stock+stock_producte+" "+getText(R.string.unidades);
 						} else {
-							text_stock=text_stock+(String)stock_producte+" "+getText(R.string.unidades);
+							text_stock=text_stock+stock_producte+" "+getText(R.string.unidades);
 						}
 					} else if (Integer.parseInt(stock_producte)>=1 && Integer.parseInt(stock_producte)<5){
 						i_stock.setImageResource(R.drawable.prod_descrip_min_stock);
 						if ((products_prov.toString()).equals("2") || (products_prov.toString()).equals("5") || (products_prov.toString()).equals("8") ||
 								(products_prov.toString()).equals("9") || (products_prov.toString()).equals("10") || (products_prov.toString()).equals("11")
 								|| (products_prov.toString()).equals("12") || (products_prov.toString()).equals("13")){
-							text_stock=text_stock+(String)stock_producte+" "+getText(R.string.unidades);
+							text_stock=text_stock+stock_producte+" "+getText(R.string.unidades);
 						} else {
 							text_stock=text_stock+getText(R.string.unidad15);
 						}
 					} else if (Integer.parseInt(stock_producte)==0){
-						text_stock=text_stock+(String)stock_producte+" "+getText(R.string.unidades);
+						text_stock=text_stock+stock_producte+" "+getText(R.string.unidades);
 						i_stock.setImageResource(R.drawable.prod_descrip_no_stock);						
 					} else {
-						text_stock=text_stock+(String)stock_producte+" "+getText(R.string.unidades);
+						text_stock=text_stock+stock_producte+" "+getText(R.string.unidades);
 						i_stock.setImageResource(R.drawable.prod_descrip_stock);	
 					}
 					stock.setText(text_stock);
@@ -1452,7 +1447,7 @@ public class Fitxa_prod extends Activity {
 												} else {
 
 													// Comprovem si torna amb algun codi de registre
-													SharedPreferences settings = getSharedPreferences ("Shared", 0);
+													SharedPreferences settings = getSharedPreferences ("Shared", Context.MODE_PRIVATE);
 													String registration = settings.getString("registrationKey", null); 
 													if (registration != null ) {
 														Globals.setregistrationKey(registration);
@@ -1518,7 +1513,7 @@ public class Fitxa_prod extends Activity {
 								Integer i=Carrito.get_num_productes();
 								
 								// Guardem si hi ha o no productes al carrito
-		    					SharedPreferences settings = getSharedPreferences("Shared", 0);
+		    					SharedPreferences settings = getSharedPreferences("Shared", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = settings.edit();
 		    			
 		    					// Mirem si existeix al carrito
@@ -1574,7 +1569,7 @@ public class Fitxa_prod extends Activity {
 								Integer i=Carrito.get_num_productes();
 								
 								// Guardem si hi ha o no productes al carrito
-		    					SharedPreferences settings = getSharedPreferences("Shared", 0);
+		    					SharedPreferences settings = getSharedPreferences("Shared", Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = settings.edit();
 		    			
 		    					// Mirem si existeix al carrito
@@ -1739,7 +1734,7 @@ public class Fitxa_prod extends Activity {
 						Favoritos.set_producte(productes.get(0));
 						
 						// Guardem si hi ha o no productes al favorits
-						SharedPreferences settings = getSharedPreferences("Shared", 0);
+						SharedPreferences settings = getSharedPreferences("Shared", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 
 						editor.putString("Product_ID_fav"+(Favoritos.get_num_files()-1), Favoritos.get_producte(Favoritos.get_num_files()-1).get_products_id());
