@@ -137,7 +137,7 @@ public class Llistat_comentarios extends Activity {
     	 * "no_items" when there is no ROW element, and "si" otherwise; onPostExecute branches on
     	 * these three values.
     	 */
-    	protected Void doInBackground(Void... urls) {
+    	protected Void doInBackground(Void... unused) {
     		// funcions de descarrega de dades
     		// 1- Obtenim l'XML
     		String xml = funcions.getXML(url.toString());
@@ -253,8 +253,8 @@ public class Llistat_comentarios extends Activity {
         			rating[i]=comentarios.get(i).get_rating();
         			comment[i]=comentarios.get(i).get_comment();
         		}
-        		ListView gridview = (ListView) findViewById(R.id.llistat_comentarios);
-        		gridview.setAdapter(new ImageAdapter(Llistat_comentarios.this, R.layout.fila_comentarios, R.id.text_name, R.id.text_data, R.id.image_rating, R.id.text_comments, name, data, rating, comment));
+        		ListView listView = (ListView) findViewById(R.id.llistat_comentarios);
+        		listView.setAdapter(new ImageAdapter(Llistat_comentarios.this, R.layout.fila_comentarios, R.id.text_name, R.id.text_data, R.id.image_rating, R.id.text_comments, name, data, rating, comment));
 
         	}
         	else if (validacio.equals("no")){
@@ -331,17 +331,17 @@ public class Llistat_comentarios extends Activity {
 			
 			LayoutInflater inflater = context.getLayoutInflater();
 			View row = inflater.inflate(layoutId, null);
-			TextView label_id_pedido = (TextView) row.findViewById(text_name);
-			TextView label_data_pedido = (TextView) row.findViewById(text_data);
+			TextView label_name = (TextView) row.findViewById(text_name);
+			TextView label_data = (TextView) row.findViewById(text_data);
 			ImageView estrelles = (ImageView) row.findViewById(image_rating);
 			TextView label_comment = (TextView) row.findViewById(text_comment);
 			
 			Typeface tf_regular = Typeface.createFromAsset(Llistat_comentarios.this.getApplicationContext() .getAssets(), "fonts/Roboto-Regular.ttf");
 			
-			label_id_pedido.setTypeface(tf_regular);
-			label_id_pedido.setText(llista_name[pos]);
-			label_data_pedido.setTypeface(tf_regular);
-			label_data_pedido.setText(llista_data[pos]);
+			label_name.setTypeface(tf_regular);
+			label_name.setText(llista_name[pos]);
+			label_data.setTypeface(tf_regular);
+			label_data.setText(llista_data[pos]);
 			label_comment.setTypeface(tf_regular);
 			label_comment.setText(llista_comment[pos]);
 			
