@@ -408,8 +408,7 @@ public class Llistat_prod_favoritos extends Activity {
 			Integer num_prods_favoritos =  Favoritos.get_num_files();
 			
 			for (int i=0; i<num_prods_favoritos; i++) {
-				Product prod = new Product();
-				prod = Favoritos.get_producte(i);
+				Product prod = Favoritos.get_producte(i);
 				productes_favoritos.add(prod);
 			}
 			
