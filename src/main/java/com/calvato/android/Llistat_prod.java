@@ -412,8 +412,7 @@ public class Llistat_prod extends Activity{
 		            				else {
 		            					String add=eNode.getFirstChild().getNodeValue();
 		            					try {
-		            						URL url = null;
-		            							url = new URL(add);
+		            						URL url = new URL(add);
 		            							try {
 		            								URI uri = new URI(url.getProtocol(),
 		            										url.getUserInfo(),
