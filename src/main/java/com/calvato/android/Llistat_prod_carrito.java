@@ -169,8 +169,7 @@ public class Llistat_prod_carrito extends Activity {
 			{
 				text_gastos_final.setVisibility(View.VISIBLE);
 
-				Float gastos = 0.0F;
-				gastos = (float) (total*0.05);
+				Float gastos = (float) (total*0.05);
 
 				if (gastos < 3.31)
 				{
@@ -200,8 +199,7 @@ public class Llistat_prod_carrito extends Activity {
 		TextView text_total_final = (TextView) findViewById(R.id.text_total_final);
 		TextView text_total_final_senseIVA = (TextView) findViewById(R.id.text_total_IVA);
 		total = funcions.Round(total, 2);
-		Float total_senseIVA = 0.0f;
-		total_senseIVA = total/Globals.getIVA();
+		Float total_senseIVA = total/Globals.getIVA();
 		total_senseIVA = funcions.Round(total_senseIVA, 2);
 
 		text_total_final.setText(getText(R.string.total) + " €" + total.toString());
@@ -485,13 +483,11 @@ public class Llistat_prod_carrito extends Activity {
 
 		@Override
 		protected Void doInBackground(Void... params) {
-			Integer num_prods_carrito;
-			num_prods_carrito = Carrito.get_num_files();
+			Integer num_prods_carrito = Carrito.get_num_files();
 
 			for (int i = 0; i < num_prods_carrito; i++)
 			{
-				Product prod = new Product();
-				prod = Carrito.get_producte(i);
+				Product prod = Carrito.get_producte(i);
 				productes_carrito.add(prod);
 			}
 
