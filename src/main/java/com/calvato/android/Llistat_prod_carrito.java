@@ -1226,18 +1226,16 @@ public class Llistat_prod_carrito extends Activity {
 			//actualitzem la llista de productes del carrito (productes_carrito), per si hi ha algun producte que ja no existeix (borrat). Una vegada actualitzada, l'adapter es tornarà a cridar i presentarà els productes no borrats.
 			if (validacio.equals("no")) { pd.dismiss(); funcions.cridar_toast("xml_error"); return; }
 
-			List<Product> productes_favoritos_temp = new ArrayList<Product>();
-			List<Product> productes_favoritos_temp2 = new ArrayList<Product>();
-			productes_favoritos_temp2 = productes_carrito;
+			List<Product> productes_conservats = new ArrayList<Product>();
 
 			//recorrem els dos arrays de productes (productes_carrito i productes)
-			for(int i = 0; i < productes_favoritos_temp2.size(); i++)
+			for(int i = 0; i < productes_carrito.size(); i++)
 			{
 				boolean trobat = false;
 				int x = 0;
 				for (x = 0; x < productes.size() && !trobat; x++)
 				{
-					if(productes_favoritos_temp2.get(i).get_products_id().equals(productes.get(x).get_products_id()))
+					if(productes_carrito.get(i).get_products_id().equals(productes.get(x).get_products_id()))
 					{
 						trobat = true;
 					}
@@ -1249,7 +1247,7 @@ public class Llistat_prod_carrito extends Activity {
 					SharedPreferences.Editor editor = sharedPreferences.edit();
 
 					//desplacem els productes següents per omplir el 'gap' deixat (al carrito, el producte és després dels ja conservats)
-					for (int j = productes_favoritos_temp.size(); j < Carrito.get_num_files()-1; j++)
+					for (int j = productes_conservats.size(); j < Carrito.get_num_files()-1; j++)
 					{
 						editor.putString("Product_ID" + j, Carrito.get_producte(j+1).get_products_id());
 						editor.putString("Product_name" + j, Carrito.get_producte(j+1).get_name());
@@ -1269,7 +1267,7 @@ public class Llistat_prod_carrito extends Activity {
 					editor.remove("Product_distribuidor" + (Carrito.get_num_files()-1));
 					editor.remove("Num_prods_carrito" + (Carrito.get_num_files()-1));
 
-					Carrito.eliminar_producte(productes_favoritos_temp.size());
+					Carrito.eliminar_producte(productes_conservats.size());
 					editor.putInt("Num_files", Carrito.get_num_files());
 					editor.putInt("Num_productes", Carrito.get_num_productes());
 					editor.commit();
@@ -1278,12 +1276,12 @@ public class Llistat_prod_carrito extends Activity {
 				}
 				else
 				{
-					productes_favoritos_temp.add(productes.get(x-1));
+					productes_conservats.add(productes.get(x-1));
 				}
 			}
 
 			productes.clear();  //esborrem array abans del relleno
-			productes = productes_favoritos_temp; //assignem noves dades
+			productes = productes_conservats; //assignem noves dades
 
 			//si existeixen tots els productes
 			if (!error.equals("true"))
