@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -301,7 +302,7 @@ public class Loguin extends Activity {
 
 	private void Save_preferences() 
 	{
-		SharedPreferences settings = getSharedPreferences("Shared", 0);
+		SharedPreferences settings = getSharedPreferences("Shared", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 
 		editor.putString("Usuari", Globals.getUsername());
@@ -315,7 +316,7 @@ public class Loguin extends Activity {
 
 		@Override
 		protected void onPreExecute() {
-				load.setVisibility(0);
+				load.setVisibility(View.VISIBLE);
 				baceptar.setEnabled(false);
 				bcrear_cuenta.setEnabled(false);
 				recordar.setEnabled(false);
@@ -399,7 +400,7 @@ public class Loguin extends Activity {
 				            String clau_encript=""+hexString;
 				            
 				          //RECUPERAR CÓDIGO REGISTRATION
-							SharedPreferences settings = getSharedPreferences("Shared", 0);
+							SharedPreferences settings = getSharedPreferences("Shared", Context.MODE_PRIVATE);
 							String registrationKey = settings.getString("registrationKey", null);
 							if(registrationKey != null)
 							{
@@ -436,14 +437,14 @@ public class Loguin extends Activity {
 				        }
 									
 					}else{
-						load.setVisibility(4);
+						load.setVisibility(View.INVISIBLE);
 						funcions.cridar_toast("mail_error");
 						baceptar.setEnabled(true);
 						bcrear_cuenta.setEnabled(true);
 						recordar.setEnabled(true);
 					}
 		}else {
-			load.setVisibility(4);
+			load.setVisibility(View.INVISIBLE);
 			funcions.cridar_toast("xml_error");
 			baceptar.setEnabled(true);
 			bcrear_cuenta.setEnabled(true);
@@ -543,7 +544,7 @@ public class Loguin extends Activity {
 					}else{
 						Globals.setMail(null);  
 						Globals.setPassword(null); 
-						load.setVisibility(4);
+						load.setVisibility(View.INVISIBLE);
 						funcions.cridar_toast(validacio.equals("no") ? "xml_error" : "clau_error");
 						baceptar.setEnabled(true);
 						bcrear_cuenta.setEnabled(true);
