@@ -578,7 +578,7 @@ public class Cambiar_clave extends Activity{
 			if (user2 != null && user2.get_object_type().equals("ok"))
 			{
 				Globals.setPassword(nova);
-				getSharedPreferences("Shared", 0).edit().putString("Clau", nova).commit();
+				getSharedPreferences("Shared", Context.MODE_PRIVATE).edit().putString("Clau", nova).commit();
 				
 				funcions.cridar_toast("nueva_clave_ok");
 			}

@@ -243,7 +243,7 @@ private String cID;
 						correu = mail;
 						nombre = nom;
 						////////
-						SharedPreferences regid = getSharedPreferences("Shared", 0);
+						SharedPreferences regid = getSharedPreferences("Shared", Context.MODE_PRIVATE);
 						String registrationKey = regid.getString("registrationKey", null);
 						if (registrationKey == null){
 							//Si no tenim el regid guardat
@@ -393,7 +393,7 @@ private String cID;
 
 	}
 	private void Save_preferences() { //Guardem les preferencies per si sortim/tornem a entrar
-		SharedPreferences pref = getSharedPreferences("Shared", 0);
+		SharedPreferences pref = getSharedPreferences("Shared", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString("Usuari",Globals.getUsername()); //Usuari
 		editor.putString("Clau",Globals.getPassword()); //Password
