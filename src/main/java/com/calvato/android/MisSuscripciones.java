@@ -217,8 +217,8 @@ public class MisSuscripciones extends Activity
 					    for (int i=0; i<rowDataList.getLength(); i++) 
 					    {
 					    	Node node = rowDataList.item(i);
-					    	String nodeValue = node.getNodeName();
-					    	if (nodeValue.equalsIgnoreCase("object_type")) 
+					    	String nodeName = node.getNodeName();
+					    	if (nodeName.equalsIgnoreCase("object_type")) 
 					        { 
 					    		if(!node.hasChildNodes())
 					    		{
@@ -229,7 +229,7 @@ public class MisSuscripciones extends Activity
 					    			object_type = node.getFirstChild().getNodeValue();
 					    		}
 					        } 
-					    	else if(nodeValue.equalsIgnoreCase("suscription"))
+					    	else if(nodeName.equalsIgnoreCase("suscription"))
 					        {   
 					    		if(!node.hasChildNodes())
 					    		{  
@@ -401,8 +401,8 @@ public class MisSuscripciones extends Activity
 					    for (int i=0; i<rowDataList.getLength(); i++) 
 					    {
 					    	Node node = rowDataList.item(i);
-					    	String nodeValue = node.getNodeName();
-					    	if (nodeValue.equalsIgnoreCase("object_type")) 
+					    	String nodeName = node.getNodeName();
+					    	if (nodeName.equalsIgnoreCase("object_type")) 
 					        { 
 					    		if(!node.hasChildNodes())
 					    		{
