@@ -121,10 +121,10 @@ public class Estado_pedido extends Activity {
 		            if (nodelist_ROW.getLength() != 0){
 			            for (int i = 0; i < nodelist_ROW.getLength(); i++){
 			            	Pedido ped = new Pedido();
-			            	Node row_temp = (Node)nodelist_ROW.item(i);
+			            	Node row_temp = nodelist_ROW.item(i);
 			            	NodeList hijos_ROW = row_temp.getChildNodes();
 			            	for (int j = 0; j < hijos_ROW.getLength(); j++){
-			            		Node pe = (Node) hijos_ROW.item(j);
+			            		Node pe = hijos_ROW.item(j);
 			            		String columna = pe.getNodeName();
 		            			if (columna.equalsIgnoreCase("object_type")){
 		            				if (!pe.hasChildNodes()){
