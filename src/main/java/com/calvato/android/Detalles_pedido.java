@@ -249,7 +249,7 @@ public class Detalles_pedido extends Activity {
 		                LinearLayout.LayoutParams params;
 		                params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 	        			params.gravity=Gravity.LEFT;
-	                	params.weight=(float) 1;
+	                	params.weight=1;
 	                LinearLayout.LayoutParams params2;
 		                params2 = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
 	                    params2.gravity=Gravity.RIGHT;
