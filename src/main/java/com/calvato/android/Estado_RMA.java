@@ -242,15 +242,15 @@ public class Estado_RMA extends Activity {
 									// getElementsByTagName searches all descendants, so product
 									// elements nested at any depth under products are collected.
 									Element eElement = (Element) nlist.item(j);
-									NodeList styleList = eElement
+									NodeList productList = eElement
 											.getElementsByTagName("product");
 									// maxim counts the products of the current order. It is reset
 									// here and compared with max after the order is added, so max
 									// ends as the largest per-order count.
 									maxim = 0;
-									for (int z = 0; z < styleList.getLength(); z++) {
+									for (int z = 0; z < productList.getLength(); z++) {
 										Product elist = new Product();
-										Node nZNode = styleList.item(z);
+										Node nZNode = productList.item(z);
 										NodeList zlist = nZNode.getChildNodes();
 										for (int k = 0; k < zlist.getLength(); k++) {
 											Node value2 = zlist.item(k);
