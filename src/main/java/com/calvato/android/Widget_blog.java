@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.text.format.DateFormat;
 import android.util.Log;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.net.MalformedURLException;
@@ -112,7 +113,7 @@ public class Widget_blog extends AppWidgetProvider {
 			Log.w(LOG,"Entrem a doInBackground");
 			context = arg[0];
 			Funcions_globals funcionsG = new Funcions_globals(context);
-			SharedPreferences settings = context.getSharedPreferences("Shared", 0);
+			SharedPreferences settings = context.getSharedPreferences("Shared", Context.MODE_PRIVATE);
 			String ultima_entrada = settings.getString("ultima_entrada", null);
 			ultima_blog = settings.getString("ultima_blog","0");
 			ultima_offer = settings.getString("ultima_offer","0");
@@ -244,43 +245,43 @@ public class Widget_blog extends AppWidgetProvider {
 				views = new RemoteViews(context.getPackageName(),
 						R.layout.widget_blog);
 				if((Integer.parseInt(valor_blog)<=0)&&(Integer.parseInt(ultima_blog)<=0)){
-        			views.setViewVisibility(R.id.notif_blog, 8);
+        			views.setViewVisibility(R.id.notif_blog, View.GONE);
         		}else{
         			if((Integer.parseInt(valor_blog)+Integer.parseInt(ultima_blog)>=15)){
         				valor_blog = "15";
         			}else{
-        				Integer intent = Integer.parseInt(valor_blog) + Integer.parseInt(ultima_blog);
-        				valor_blog = intent.toString();
+        				Integer suma = Integer.parseInt(valor_blog) + Integer.parseInt(ultima_blog);
+        				valor_blog = suma.toString();
         			}
         			views.setTextViewText(R.id.notif_blog, String.valueOf(valor_blog));
-        			views.setViewVisibility(R.id.notif_blog, 0);
+        			views.setViewVisibility(R.id.notif_blog, View.VISIBLE);
         		}
 				if((Integer.parseInt(valor_offer)<=0)&&(Integer.parseInt(ultima_offer)<=0)){
-        			views.setViewVisibility(R.id.notif_oferta, 8);
+        			views.setViewVisibility(R.id.notif_oferta, View.GONE);
         		}else{
         			if((Integer.parseInt(valor_offer)+Integer.parseInt(ultima_offer)>=1)){
         				valor_offer = "1";
         			}else{
-        				Integer intent = Integer.parseInt(valor_offer) + Integer.parseInt(ultima_offer);
-        				valor_offer = intent.toString();
+        				Integer suma = Integer.parseInt(valor_offer) + Integer.parseInt(ultima_offer);
+        				valor_offer = suma.toString();
         			}
         			views.setTextViewText(R.id.notif_oferta, String.valueOf(valor_offer));
-        			views.setViewVisibility(R.id.notif_oferta, 0);
+        			views.setViewVisibility(R.id.notif_oferta, View.VISIBLE);
         		}
 				if((Integer.parseInt(valor_novedades)<=0)&&(Integer.parseInt(ultima_novedades)<=0)){
-        			views.setViewVisibility(R.id.notif_novedades, 8);
+        			views.setViewVisibility(R.id.notif_novedades, View.GONE);
         		}else{
         			if((Integer.parseInt(valor_novedades)+Integer.parseInt(ultima_novedades)>=50)){
         				valor_novedades = "50";
         			}else{
-        				Integer intent = Integer.parseInt(valor_novedades) + Integer.parseInt(ultima_novedades);
-        				valor_novedades = intent.toString();
+        				Integer suma = Integer.parseInt(valor_novedades) + Integer.parseInt(ultima_novedades);
+        				valor_novedades = suma.toString();
         			}
         			views.setTextViewText(R.id.notif_novedades, String.valueOf(valor_novedades));
-        			views.setViewVisibility(R.id.notif_novedades, 0);
+        			views.setViewVisibility(R.id.notif_novedades, View.VISIBLE);
         		}
 
-				SharedPreferences settings = context.getSharedPreferences("Shared", 0);
+				SharedPreferences settings = context.getSharedPreferences("Shared", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putString("ultima_blog", valor_blog);
 				editor.putString("ultima_offer", valor_offer);
