@@ -79,7 +79,7 @@ public class Blog extends Activity {
 		// Callers must supply "boto": missing extras fail here, and a missing key fails at the
 		// equals checks below.
 		boto_actual = bundle.getString("boto");
-		SharedPreferences sharedPreferences = getSharedPreferences("Shared",0);
+		SharedPreferences sharedPreferences = getSharedPreferences("Shared",MODE_PRIVATE);
 		
 		// Reload the saved read state into the slot table. Never-stored slots default to id "0"
 		// and "no".
@@ -156,7 +156,7 @@ public class Blog extends Activity {
 				llista_nova[i].set_llegit("no");;
 			}			
 		}
-		SharedPreferences sharedPreferences = getSharedPreferences("Shared",0);
+		SharedPreferences sharedPreferences = getSharedPreferences("Shared",MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPreferences.edit();					
 		for(int i = 0;i<Globals.get_num_articles_blog() && i<llista_ids.length;i++){
 			// Passem el nou objecte a l'array
@@ -343,7 +343,7 @@ public class Blog extends Activity {
 								// Passem el nou objecte a l'array
 								Blog_array.set_ids(b,position);
 								// Persisted at once so the read flag survives a restart.
-								SharedPreferences sharedPreferences = getSharedPreferences("Shared",0);
+								SharedPreferences sharedPreferences = getSharedPreferences("Shared",MODE_PRIVATE);
 								SharedPreferences.Editor editor = sharedPreferences.edit();														
 								editor.putString("blog_id"+position, b.get_id());
 								editor.putString("blog_llegit"+position, b.get_llegit());																	
