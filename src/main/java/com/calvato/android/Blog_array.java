@@ -27,8 +27,7 @@ public class Blog_array extends Application {
     
     // Retorna l'objecte Blog_ids en la posició indicada
     public static Blog_ids get_blog_id(int pos) {   	
-    	Blog_ids ids_nou = ids[pos];
-    	return ids_nou;
+    	return ids[pos];
     }
 
     public static String[] get_blog_llegits() {
