@@ -517,7 +517,7 @@ public class Novedades extends Activity{
  
 		ImageAdapter(Activity context, int layoutId, int image_prod, int image_prod_event, int image_fons_blanc, int textId, int textId2, 
 				int textId3, int imageId, int image_rating, int image_favoritos, int image_new_today, String[] images2, String[] items, boolean[] fletxa_productes, String[] is_new,
-				String[] is_new_today, String[] is_offer, String[] products_qty, String[] preus, String[] preus_oferta, String[] comments, String[] rating, int[] navigable) {
+				String[] is_new_today, String[] is_offer, String[] products_qty, String[] preus, String[] preus_oferta, String[] comments, String[] rating, int[] favoritos) {
 			this.context = context;
 			this.images2 = images2;
 			this.items = items;
@@ -528,7 +528,7 @@ public class Novedades extends Activity{
 			this.preus = preus;
 			this.preus_oferta = preus_oferta;
 			this.rating = rating;
-			this.favoritos = navigable;
+			this.favoritos = favoritos;
  
 			this.layoutId = layoutId;
 			this.image_prod = image_prod;
