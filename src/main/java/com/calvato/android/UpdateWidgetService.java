@@ -194,36 +194,36 @@ public class UpdateWidgetService extends Service{
 						if (nl.getLength() !=0){
 
 							for (int i =0; i<nl.getLength();i++){
-								Node Node2 = nl.item(i);
+								Node fila = nl.item(i);
 
-								NodeList urls = Node2.getChildNodes();
-								for (int n =0; n<urls.getLength();n++){
-									Node item2 = urls.item(n);
+								NodeList camps = fila.getChildNodes();
+								for (int n =0; n<camps.getLength();n++){
+									Node camp = camps.item(n);
 
-									String item3 = item2.getNodeName();
+									String nom = camp.getNodeName();
 
 
 
 									// Tag names match ignoring case. Only the first child's value
 									// is read. A later ROW overwrites an earlier one.
-									if (item3.equalsIgnoreCase("blog")){
+									if (nom.equalsIgnoreCase("blog")){
 										 
-										if (!item2.hasChildNodes()) {
+										if (!camp.hasChildNodes()) {
 
 											valor_blog = "0";
 										}
 										else{
-											valor_blog = item2.getFirstChild().getNodeValue();
+											valor_blog = camp.getFirstChild().getNodeValue();
 										}
 
 									}
-									else if(item3.equalsIgnoreCase("new_products")){
-										if (!item2.hasChildNodes()) {
+									else if(nom.equalsIgnoreCase("new_products")){
+										if (!camp.hasChildNodes()) {
 
 											valor_novedades = "0";
 										}
 										else{
-											valor_novedades = item2.getFirstChild().getNodeValue();
+											valor_novedades = camp.getFirstChild().getNodeValue();
 										}
 
 
@@ -231,13 +231,13 @@ public class UpdateWidgetService extends Service{
 									}
 
 
-									else if(item3.equalsIgnoreCase("offer")){
-										if (!item2.hasChildNodes()) {
+									else if(nom.equalsIgnoreCase("offer")){
+										if (!camp.hasChildNodes()) {
 
 											valor_offer = "0";
 										}
 										else{
-											valor_offer = item2.getFirstChild().getNodeValue();
+											valor_offer = camp.getFirstChild().getNodeValue();
 										}
 
 									}
