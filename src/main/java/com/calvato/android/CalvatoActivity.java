@@ -1374,7 +1374,7 @@ public class CalvatoActivity extends Activity {
 		super.onCreateOptionsMenu(menu);
 		menu.setQwertyMode(true);
 		
-		MenuItem mnu1 = menu.add(Menu.NONE, 0, Menu.NONE, "I");
+		MenuItem mnu1 = menu.add(0, 0, 0, "I");
 		{
 			mnu1.setAlphabeticShortcut('i');
 			mnu1.setIcon(R.drawable.menu_signin);

@@ -712,7 +712,7 @@ public class Fitxa_prod extends Activity {
 		@Override
 		protected void onPostExecute(Void unused) {
 			
-			// Si el fetress de l'XML ha anat correctament
+			// Si la lectura de l'XML ha anat correctament
 	    	if (validacio.equals("si")) {
 				
 	    		// Creem tota la finestra nomes la primera vegada que es carrega
@@ -1703,7 +1703,7 @@ public class Fitxa_prod extends Activity {
 		@Override
 		protected void onPostExecute(Void unused) 
 		{	
-	    	// Si el fetress de l'XML ha anat correctament
+	    	// Si la lectura de l'XML ha anat correctament
 	    	if (validacio.equals("si"))
 	    	{
 				if (result.equals(""))
